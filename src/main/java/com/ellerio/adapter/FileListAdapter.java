@@ -142,60 +142,60 @@ public class FileListAdapter extends BaseAdapter {
         Log.e("DebugTag", "buf.length==" + buf.length);
 
         // Only the first seven entries get a slot, so longer sequences are cut off. A code with no
-        // branch below, or a carStyle other than 0, 1 or 2, leaves its slot blank because of the
+        // branch below, or a carType other than 0, 1 or 2, leaves its slot blank because of the
         // clearing above.
         for (int i = 0; i < buf.length; i++) {
             Log.e("DebugTag", "buf==" + buf[i]);
             if (i >= 7) break;
 
             if (buf[i] == 0) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_truck);
 
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_gladiator);
 
                 }
             } else if (buf[i] == 1) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_backward_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_backward_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_backward_select_gladiator);
                 }
             } else if (buf[i] == 2) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_gladiator);
                 }
             } else if (buf[i] == 3) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_gladiator);
                 }
             } else if (buf[i] == 5) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_360_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_360_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_360_select_gladiator);
                 }
             } else if (buf[i] == 4) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_180_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_180_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_180_select_gladiator);
                 }
             } else if (buf[i] == -1) {
@@ -204,12 +204,12 @@ public class FileListAdapter extends BaseAdapter {
             }
         }
 
-        // The delete icon follows the same carStyle choice as the step icons.
-        if (AppConfig.carStyle == 0) {
+        // The delete icon follows the same carType choice as the step icons.
+        if (AppConfig.carType == 0) {
             holder.deleteButton.setImageResource(R.drawable.delete_racing);
-        } else if (AppConfig.carStyle == 1) {
+        } else if (AppConfig.carType == 1) {
             holder.deleteButton.setImageResource(R.drawable.delete_truck);
-        } else if (AppConfig.carStyle == 2) {
+        } else if (AppConfig.carType == 2) {
             holder.deleteButton.setImageResource(R.drawable.delete_gladiator);
         }
 

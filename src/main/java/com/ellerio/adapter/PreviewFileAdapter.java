@@ -131,36 +131,36 @@ public class PreviewFileAdapter extends BaseAdapter {
         }
 
         // Only codes 0, 2 and 3 get icons here. Any other code, entries past the seventh, and
-        // unknown carStyle values all leave the slot blank.
+        // unknown carType values all leave the slot blank.
         int[] buf = PathStore.loadDirections(files[position]);
 
         for (int i = 0; i < buf.length; i++) {
             if (i >= 7) break;
 
             if (buf[i] == 0) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_truck);
 
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_gladiator);
 
                 }
             } else if (buf[i] == 2) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_gladiator);
                 }
             } else if (buf[i] == 3) {
-                if (AppConfig.carStyle == 0) {
+                if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_racing);
-                } else if (AppConfig.carStyle == 1) {
+                } else if (AppConfig.carType == 1) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_truck);
-                } else if (AppConfig.carStyle == 2) {
+                } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_gladiator);
                 }
             }

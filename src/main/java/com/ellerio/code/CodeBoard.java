@@ -202,18 +202,18 @@ public class CodeBoard extends ViewGroup {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(is);
         frame_resource = bitmapDrawable.getBitmap();
 		String string = "";//资源名
-		// Each block like this picks the drawable variant for AppConfig.vehicleType 0, 1 or 2.
-		if( AppConfig.vehicleType == 0)
+		// Each block like this picks the drawable variant for AppConfig.carType 0, 1 or 2.
+		if( AppConfig.carType == 0)
 		{
 			string="frame_select_racing";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
 		}
-		else  if( AppConfig.vehicleType == 1)
+		else  if( AppConfig.carType == 1)
 		{
 			string = "frame_select_truck";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
 		}
-		else if( AppConfig.vehicleType == 2)
+		else if( AppConfig.carType == 2)
 		{
 			string="frame_select_gladiator";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
@@ -222,17 +222,17 @@ public class CodeBoard extends ViewGroup {
         frame_select_resource = bitmapDrawable.getBitmap();
 
         //归类至line
-        if( AppConfig.vehicleType == 0)
+        if( AppConfig.carType == 0)
         {
             string="line_racing";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else  if( AppConfig.vehicleType == 1)
+        else  if( AppConfig.carType == 1)
         {
             string = "line_truck";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else if( AppConfig.vehicleType == 2)
+        else if( AppConfig.carType == 2)
         {
             string="line_gladiator";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
@@ -240,17 +240,17 @@ public class CodeBoard extends ViewGroup {
         bitmapDrawable = new BitmapDrawable(is);
         line_resource = bitmapDrawable.getBitmap();
 
-        if( AppConfig.vehicleType == 0)
+        if( AppConfig.carType == 0)
         {
             string="line_select_racing";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else  if( AppConfig.vehicleType == 1)
+        else  if( AppConfig.carType == 1)
         {
             string = "line_select_truck";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else if( AppConfig.vehicleType == 2)
+        else if( AppConfig.carType == 2)
         {
             string="line_select_gladiator";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
@@ -260,17 +260,17 @@ public class CodeBoard extends ViewGroup {
 
 
         //归类至two_point关于动作连接图标的转换
-		if( AppConfig.vehicleType == 0)
+		if( AppConfig.carType == 0)
 		{
 			string="two_point_racing";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
 		}
-		else  if( AppConfig.vehicleType == 1)
+		else  if( AppConfig.carType == 1)
 		{
 			string = "two_point_truck";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
 		}
-		else if( AppConfig.vehicleType == 2)
+		else if( AppConfig.carType == 2)
 		{
 			string="two_point_gladiator";
 			is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
@@ -279,17 +279,17 @@ public class CodeBoard extends ViewGroup {
 		two_point_resource = bitmapDrawable.getBitmap();
 
 
-        if( AppConfig.vehicleType == 0)
+        if( AppConfig.carType == 0)
         {
             string="two_point_select_racing";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else  if( AppConfig.vehicleType == 1)
+        else  if( AppConfig.carType == 1)
         {
             string = "two_point_select_truck";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
         }
-        else if( AppConfig.vehicleType == 2)
+        else if( AppConfig.carType == 2)
         {
             string="two_point_select_gladiator";
             is = res.openRawResource(res.getIdentifier(string, "drawable", context.getPackageName()));
@@ -342,51 +342,51 @@ public class CodeBoard extends ViewGroup {
 			{
 				if (cell.channelA == 0)
 				{
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_forward_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_forward_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_forward_select_gladiator";
 				} else if (cell.channelA == 1)
 				{
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_backward_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_backward_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_backward_select_gladiator";
 				}
 				else if (cell.channelA == 2) {
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_left_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_left_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_left_select_gladiator";
 
 				} else if (cell.channelA == 3) {
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_right_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_right_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_right_select_gladiator";
 
 				}else if (cell.channelA == 4) {
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_180_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_180_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_180_select_gladiator";
 
 				}else if (cell.channelA == 5) {
-					if( AppConfig.vehicleType == 0)
+					if( AppConfig.carType == 0)
 						icon_name = "action_360_select_racing";
-					else  if( AppConfig.vehicleType == 1)
+					else  if( AppConfig.carType == 1)
 						icon_name = "action_360_select_truck";
-					else if( AppConfig.vehicleType == 2)
+					else if( AppConfig.carType == 2)
 						icon_name = "action_360_select_gladiator";
 				}
 
@@ -396,51 +396,51 @@ public class CodeBoard extends ViewGroup {
 					default:
 						break;
 					case 0:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_1_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_1_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_1_select_gladiator";
 						break;
 					case 1:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_2_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_2_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_2_select_gladiator";
 						break;
 					case 2:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_3_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_3_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_3_select_gladiator";
 						break;
 					case 3:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_4_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_4_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_4_select_gladiator";
 						break;
 					case 4:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_5_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_5_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_5_select_gladiator";
 						break;
 					case 5:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "sound_6_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "sound_6_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "sound_6_select_gladiator";
 						break;
 				}
@@ -449,51 +449,51 @@ public class CodeBoard extends ViewGroup {
 					default:
 						break;
 					case 1:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "light_high_beams_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_high_beams_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_high_beams_select_gladiator";
 						break;
 					case 2:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "light_low_beams_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_low_beams_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_low_beams_select_gladiator";
 						break;
 					case 3:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "light_left_turn_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_left_turn_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_left_turn_select_gladiator";
 						break;
 					case 4:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 								icon_name = "light_right_turn_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_right_turn_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_right_turn_select_gladiator";
 						break;
 					case 5:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "light_hazards_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_hazards_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_hazards_select_gladiator";
 						break;
 					case 6:
-						if( AppConfig.vehicleType == 0)
+						if( AppConfig.carType == 0)
 							icon_name = "light_strobe_select_racing";
-						else  if( AppConfig.vehicleType == 1)
+						else  if( AppConfig.carType == 1)
 							icon_name = "light_strobe_select_truck";
-						else if( AppConfig.vehicleType == 2)
+						else if( AppConfig.carType == 2)
 							icon_name = "light_strobe_select_gladiator";
 						break;
 				}
@@ -689,25 +689,25 @@ public class CodeBoard extends ViewGroup {
 						// All three vehicle types use the _racing default images here.
 						switch (row) {
 							case 0:
-								if( AppConfig.vehicleType == 0 || AppConfig.vehicleType == 1 || AppConfig.vehicleType == 2){
+								if( AppConfig.carType == 0 || AppConfig.carType == 1 || AppConfig.carType == 2){
 									icon = loadBitmap("default_action_racing");
 									break;
 								}
 							case 1:
-								if( AppConfig.vehicleType == 0 ){
+								if( AppConfig.carType == 0 ){
 									icon = loadBitmap("default_sound_racing");
 									break;
 								}
-								else if( AppConfig.vehicleType == 1 || AppConfig.vehicleType == 2){
+								else if( AppConfig.carType == 1 || AppConfig.carType == 2){
 									icon = loadBitmap("default_sound_racing");
 									break;
 								}
 							case 2:
-								if( AppConfig.vehicleType == 0){
+								if( AppConfig.carType == 0){
 									icon = loadBitmap("default_light_racing");
 									break;
 								}
-								else if( AppConfig.vehicleType == 1 || AppConfig.vehicleType == 2){
+								else if( AppConfig.carType == 1 || AppConfig.carType == 2){
 									icon = loadBitmap("default_light_racing");
 									break;
 								}

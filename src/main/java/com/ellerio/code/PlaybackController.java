@@ -86,7 +86,7 @@ public class PlaybackController {
     public void stop() {
         cancelled = true;
         while (running)
-            AppConfig.delay(10);
+            AppConfig.sleep(10);
         if (listener != null)
             listener.onFinished();
         position = 0;
@@ -114,14 +114,14 @@ public class PlaybackController {
 
             //通道A是动作
             //通道B是声音
-            //通道C是速度
+            //通道C是灯光模式
             for(n=startPosition; n<endPosition; n++) {
                 cell = DrawStore.get(n);
                 timeMS = 0;
 
-                //运行通道C的速度
+                //运行通道C的灯光模式
                 if (cell.channelC != -1)
-                    AppConfig.speed = cell.channelC;
+                    AppConfig.lightMode = cell.channelC;
                 if (cell.channelB != -1) {
                     penDevice.playEngineSound(cell.channelB);
                 }
@@ -141,9 +141,9 @@ public class PlaybackController {
                     case 2:
                         CommandSender.sendAlarm();
                         board.plotStep(2);
-                        if (AppConfig.deviceType == 0)
+                        if (AppConfig.carType == 0)
                             timeMS = 1348;
-                        else if (AppConfig.deviceType == 1)
+                        else if (AppConfig.carType == 1)
                             timeMS = 2150;
                         else
                             timeMS = 1300;
@@ -151,9 +151,9 @@ public class PlaybackController {
                     case 3:
                         CommandSender.sendAux();
                         board.plotStep(3);
-                        if (AppConfig.deviceType == 0)
+                        if (AppConfig.carType == 0)
                             timeMS = 1348;
-                        else if (AppConfig.deviceType == 1)
+                        else if (AppConfig.carType == 1)
                             timeMS = 2150;
                         else
                             timeMS = 1300;
@@ -161,9 +161,9 @@ public class PlaybackController {
                     case 4:
                         CommandSender.sendAux();
                         board.plotStep(4);
-                        if (AppConfig.deviceType == 0)
+                        if (AppConfig.carType == 0)
                             timeMS = 2136;
-                        else if (AppConfig.deviceType == 1)
+                        else if (AppConfig.carType == 1)
                             timeMS = 2724;
                         else
                             timeMS = 1924;
@@ -171,9 +171,9 @@ public class PlaybackController {
                     case 5:
                         CommandSender.sendAlarm();
                         board.plotStep(5);
-                        if (AppConfig.deviceType == 0)
+                        if (AppConfig.carType == 0)
                             timeMS = 4117;
-                        else if (AppConfig.deviceType == 1)
+                        else if (AppConfig.carType == 1)
                             timeMS = 5640;
                         else
                             timeMS = 5140;
@@ -199,7 +199,7 @@ public class PlaybackController {
                     if (listener != null) {
                         listener.onProgress(n, step, interval);
                     }
-                    AppConfig.delay(25);
+                    AppConfig.sleep(25);
                     if (step > 0 && step % 20 == 0) { //每500毫秒发一次指令
                         switch (cell.channelA) {
                             case 0:
@@ -226,8 +226,8 @@ public class PlaybackController {
                 if (stopRequested || cancelled)
                     break;
             }
-            AppConfig.speed = 0;
-            AppConfig.delay(100);
+            AppConfig.lightMode = 0;
+            AppConfig.sleep(100);
             CommandSender.sendBurstNow(false);
             // Reaching endPosition rewinds to 0. A stop before any cell completes from position 0
             // also leaves 0, and is reported as finished rather than interrupted.
@@ -235,7 +235,7 @@ public class PlaybackController {
                 position = 0;
             }
             if (position == 0) {
-                AppConfig.delay(200);
+                AppConfig.sleep(200);
                 if (listener != null)
                     listener.onFinished();
             }

@@ -448,7 +448,7 @@ public class ViewBoard extends View {
                 Message redraw_msg = handler.obtainMessage(redrawCode);
                 handler.sendMessage(redraw_msg);
                 animOffset -= 90/5;
-                AppConfig.delay(20);
+                AppConfig.sleep(20);
                 n--;
             }
             // Cleared after the loop, followed by one more redraw so the role is drawn unrotated.

@@ -220,7 +220,7 @@ public class CarSoundManager {
         // Rewinding first makes start() below play the clip from the beginning, not resume it.
         stopEngineSound(channel);
         // Type 0 uses the car set. Any other value, 2 included, uses the truck set.
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             if (carSounds[channel] == null) return;
             carSounds[channel].start();
         } else {
@@ -294,7 +294,7 @@ public class CarSoundManager {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // unmute main sounds
-                if (AppConfig.soundEnabled) unmuteMainSounds();
+                if (AppConfig.soundOn) unmuteMainSounds();
             }
         });
 
@@ -311,7 +311,7 @@ public class CarSoundManager {
     }
 
     public void stopEngineSound(int channel) {
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             if (carSounds[channel] == null) return;
             if (carSounds[channel].isPlaying()) {
                 carSounds[channel].pause();
@@ -338,25 +338,25 @@ public class CarSoundManager {
                 if (config.musicPaths[i].compareToIgnoreCase("0") == 0) {
                     // Path "0" gives song_2 to vehicle type 0 and song_1 to types 1 and 2. Path
                     // "1" gives the reverse.
-                    if      (AppConfig.vehicleType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_2);
-                    else if (AppConfig.vehicleType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_1);
-                    else if (AppConfig.vehicleType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                    if      (AppConfig.carType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                    else if (AppConfig.carType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                    else if (AppConfig.carType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_1);
                 } else if (config.musicPaths[i].compareToIgnoreCase("1") == 0) {
-                    if      (AppConfig.vehicleType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_1);
-                    else if (AppConfig.vehicleType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_2);
-                    else if (AppConfig.vehicleType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                    if      (AppConfig.carType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                    else if (AppConfig.carType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                    else if (AppConfig.carType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_2);
                 } else {
                     // Any other bundled path falls back by slot: slot 0 gets the same song as "0",
                     // slot 1 the same as "1", and slots 2 to 5 are cleared.
                     if      (i == 0) {
-                        if      (AppConfig.vehicleType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_2);
-                        else if (AppConfig.vehicleType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_1);
-                        else if (AppConfig.vehicleType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                        if      (AppConfig.carType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                        else if (AppConfig.carType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                        else if (AppConfig.carType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_1);
                     }
                     else if (i == 1) {
-                        if      (AppConfig.vehicleType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_1);
-                        else if (AppConfig.vehicleType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_2);
-                        else if (AppConfig.vehicleType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                        if      (AppConfig.carType == 0) songs[i] = MediaPlayer.create(context, R.raw.song_1);
+                        else if (AppConfig.carType == 1) songs[i] = MediaPlayer.create(context, R.raw.song_2);
+                        else if (AppConfig.carType == 2) songs[i] = MediaPlayer.create(context, R.raw.song_2);
                     }
                     else songs[i] = null;
                 }

@@ -49,17 +49,17 @@ public class SaveFileDialog extends PopupWindow {
     saveButton = (ImageButton)contentView.findViewById(R.id.btn_save);
     closeButton = (ImageButton)contentView.findViewById(R.id.btn_close);
 
-    if (AppConfig.themeType == 0)
+    if (AppConfig.carType == 0)
     {
       contentLayout.setBackgroundResource(R.drawable.save_dialog);
       closeButton.setImageResource(R.drawable.close_racing);
     }
-    else if (AppConfig.themeType == 1)
+    else if (AppConfig.carType == 1)
     {
       contentLayout.setBackgroundResource(R.drawable.save_dialog);
       closeButton.setImageResource(R.drawable.close_truck);
     }
-    else if (AppConfig.themeType == 2)
+    else if (AppConfig.carType == 2)
     {
       contentLayout.setBackgroundResource(R.drawable.save_dialog);
       closeButton.setImageResource(R.drawable.close_gladiator);
@@ -130,11 +130,11 @@ public class SaveFileDialog extends PopupWindow {
    */
   public void suggestFileName()
   {
-    String sdcardPath = FileUtils.getInternalSavePath();
+    String sdcardPath = FileUtils.getDirectory();
    
     if (!internalStorage)
     {
-      sdcardPath = FileUtils.getExternalSavePath();
+      sdcardPath = FileUtils.getDataDir();
     }
         
     int fileCount = (new java.io.File(sdcardPath)).list().length;

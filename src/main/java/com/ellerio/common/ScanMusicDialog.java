@@ -75,17 +75,17 @@ public class ScanMusicDialog extends PopupWindow{
 	    stopButton = (ImageButton)dialogView.findViewById(R.id.btn_stop);
 	    fileNameLabel = (TextView)dialogView.findViewById(R.id.lbl_filename);	    
 	    
-	    if (AppConfig.themeType == 0)
+	    if (AppConfig.carType == 0)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_racing);
 	    	okButton.setImageResource(R.drawable.scanicon_racing);
 	    }
-	    else if (AppConfig.themeType == 1)
+	    else if (AppConfig.carType == 1)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_truck);
 	    	okButton.setImageResource(R.drawable.scanicon_truck);
 	    }
-	    else if (AppConfig.themeType == 2)
+	    else if (AppConfig.carType == 2)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_gladiator);
 	    	okButton.setImageResource(R.drawable.scanicon_gladiator);
@@ -152,14 +152,14 @@ public class ScanMusicDialog extends PopupWindow{
 	 */
 	public void startScan()
 	{
-		long startTime = AppConfig.getTimeMillis();
+		long startTime = AppConfig.now();
 		cancelled = false;
 		scanDone = false;
 		
 		scanDirectory(FileUtils.getScanRootPath());
 		
 		scanDone = true;
-		long endTime = AppConfig.getTimeMillis();
+		long endTime = AppConfig.now();
 		Log.e("Dev", "SpendTime(ms)==" + (endTime - startTime));
 		handler.postDelayed(finishRunnable, 100);
 	}

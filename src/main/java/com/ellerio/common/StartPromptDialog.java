@@ -39,15 +39,15 @@ public class StartPromptDialog extends PopupWindow {
         closeButton = (ImageButton) view.findViewById(R.id.btn_close);
 
         // Any other vehicle type keeps the images set in the layout.
-        if      (AppConfig.vehicleType == 0) {
+        if      (AppConfig.carType == 0) {
             closeButton.setImageResource(R.drawable.close_racing);
             okButton.setImageResource(R.drawable.btn_tilt_ok_racing);
         }
-        else if (AppConfig.vehicleType == 1) {
+        else if (AppConfig.carType == 1) {
             closeButton.setImageResource(R.drawable.close_truck);
             okButton.setImageResource(R.drawable.btn_tilt_ok_truck);
         }
-        else if (AppConfig.vehicleType == 2) {
+        else if (AppConfig.carType == 2) {
             closeButton.setImageResource(R.drawable.close_gladiator);
             okButton.setImageResource(R.drawable.btn_tilt_ok_gladiator);
         }

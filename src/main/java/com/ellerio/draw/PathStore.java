@@ -87,8 +87,8 @@ public class PathStore {
 				if(j == 0){
 					dd[pos ++] = 0;
 				}else{
-					// A positive turnDirection maps to 2, a negative one to 3, and zero to 0.
-					double dir = AppConfig.turnDirection(pp.get(j-1), pp.get(j), pp.get(j+1));
+					// A positive turnAngle maps to 2, a negative one to 3, and zero to 0.
+					double dir = AppConfig.turnAngle(pp.get(j-1), pp.get(j), pp.get(j+1));
 					if(dir > 0){
 						dd[pos ++] = 2;
 					}else if(dir < 0){

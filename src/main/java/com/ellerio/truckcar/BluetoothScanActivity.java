@@ -25,7 +25,7 @@ public class BluetoothScanActivity extends Activity {
     };
 
     /**
-     * Call this after setContentView so the views exist. AppConfig.isConnected decides which state
+     * Call this after setContentView so the views exist. AppConfig.bleConnected decides which state
      * is shown first.
      */
     public void bindViews() {
@@ -35,7 +35,7 @@ public class BluetoothScanActivity extends Activity {
 
         scanAnimation = (AnimationDrawable) getResources().getDrawable(R.drawable.animation_search_white);
 
-        if (AppConfig.isConnected) {
+        if (AppConfig.bleConnected) {
             hideScanDialog();
         } else {
             showScanDialog();

@@ -313,10 +313,10 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         soundButton = (ImageButton) findViewById(R.id.btn_sound);
         lightButton = (ImageButton) findViewById(R.id.btn_light);
         musicButton = (ImageButton) findViewById(R.id.btn_music);
-        joystickButton.setOnTouchListener(AppConfig.touchListener);
-        soundButton.setOnTouchListener(AppConfig.touchListener);
-        lightButton.setOnTouchListener(AppConfig.touchListener);
-        musicButton.setOnTouchListener(AppConfig.touchListener);
+        joystickButton.setOnTouchListener(AppConfig.buttonTouchListener);
+        soundButton.setOnTouchListener(AppConfig.buttonTouchListener);
+        lightButton.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton.setOnTouchListener(AppConfig.buttonTouchListener);
         openButton = (ImageButton) findViewById(R.id.btn_open);
         saveButton = (ImageButton) findViewById(R.id.btn_save);
 
@@ -523,12 +523,12 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         musicButton4.setOnClickListener(onAudioClickListener);
         musicButton5.setOnClickListener(onAudioClickListener);
         musicButton6.setOnClickListener(onAudioClickListener);
-        musicButton1.setOnTouchListener(AppConfig.touchListener);
-        musicButton2.setOnTouchListener(AppConfig.touchListener);
-        musicButton3.setOnTouchListener(AppConfig.touchListener);
-        musicButton4.setOnTouchListener(AppConfig.touchListener);
-        musicButton5.setOnTouchListener(AppConfig.touchListener);
-        musicButton6.setOnTouchListener(AppConfig.touchListener);
+        musicButton1.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton2.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton3.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton4.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton5.setOnTouchListener(AppConfig.buttonTouchListener);
+        musicButton6.setOnTouchListener(AppConfig.buttonTouchListener);
 
         SoundSettings soundSettings = SoundSettings.getInstance();
         // Buttons 3-6 appear only when a music path is set for them. INVISIBLE keeps their space
@@ -580,9 +580,9 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         logoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Logo and back both set exitCode 0 before closing. Home closes without touching
-                // exitCode.
-                AppConfig.exitCode = 0;
+                // Logo and back both set pendingMode 0 before closing. Home closes without touching
+                // pendingMode.
+                AppConfig.pendingMode = 0;
                 finish();
                 CodeActivity.this.overridePendingTransition(0, 0);
             }
@@ -590,16 +590,16 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.exitCode = 0;
+                AppConfig.pendingMode = 0;
                 finish();
                 CodeActivity.this.overridePendingTransition(0, 0);
             }
         });
-        logoButton.setOnTouchListener(AppConfig.touchListener);
-        backButton.setOnTouchListener(AppConfig.touchListener);
+        logoButton.setOnTouchListener(AppConfig.buttonTouchListener);
+        backButton.setOnTouchListener(AppConfig.buttonTouchListener);
 
         homeButton = (ImageButton) findViewById(R.id.btn_home);
-        homeButton.setOnTouchListener(AppConfig.touchListener);
+        homeButton.setOnTouchListener(AppConfig.buttonTouchListener);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -633,7 +633,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openDialog = new DeviceListPopup(CodeActivity.this, FileUtils.getRootDirectory());
+                openDialog = new DeviceListPopup(CodeActivity.this, FileUtils.getDataDir());
                 openDialog.setItemClickListener(openItemClickListener);
             }
         });
@@ -729,7 +729,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         dragSlot = -1;
         sourceColumn = -1;
         sourceRow = -1;
-        codeBoard.draggingRow = -1;
+        codeBoard.dragging_row = -1;
         hasSlotTarget = false;
         dragOut = false;
         draggingImage.setVisibility(View.GONE);
@@ -783,7 +783,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             if (fileName != null) {
                 // An empty name only shows a warning; the save dialog stays open.
                 if (fileName.length() == 0) {
-                    AppConfig.showAlert("Warning", "Please enter a filename!", CodeActivity.this);
+                    AppConfig.showMessage("Warning", "Please enter a filename!", CodeActivity.this);
                     return;
                 }
                 if (FileUtils.fileExists(fileName)) {
@@ -809,7 +809,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
 
     private void saveFile(String fileName) {
         // The dialog is dismissed whether or not the save succeeded.
-        AppConfig.showAlert("Save", DrawStore.save(fileName) ? "Saved successfully" : "Saved failed!", this);
+        AppConfig.showMessage("Save", DrawStore.save(fileName) ? "Saved successfully" : "Saved failed!", this);
         saveDialog.dismiss();
     }
 
@@ -828,7 +828,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         }
         // A short tap on a menu item appends it after the channel's last item
         if (event.getAction() == MotionEvent.ACTION_UP && dragSection != -1 && dragSlot != -1) {
-            long currentTimeStamp = AppConfig.currentTime();
+            long currentTimeStamp = AppConfig.now();
             // A press released within 500 ms of ACTION_DOWN on a menu slot counts as a tap. It
             // writes the slot into the first column after the channel's last used one. If that
             // column is past the end of DrawStore, nothing is written and the event goes through
@@ -895,8 +895,8 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 Rect boardRect = new Rect();
                 codeBoard.getGlobalVisibleRect(boardRect);
                 if (!boardRect.contains(xTouch, yTouch)) {
-                    int targetIndex = codeBoard.selectCol;
-                    int targetRow = codeBoard.selectRow;
+                    int targetIndex = codeBoard.select_col;
+                    int targetRow = codeBoard.select_row;
                     if (targetIndex != -1) {
                         ColorCell cell = DrawStore.get(targetIndex);
                         if (targetRow == 0) {
@@ -945,7 +945,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             resetDragState();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                touchDownTime = AppConfig.currentTime();
+                touchDownTime = AppConfig.now();
                 Rect mainMenuRect = new Rect();
                 Rect boardRect = new Rect();
                 int slotCount = 0;
@@ -1002,7 +1002,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                                     }
                                 }
                             }
-                            codeBoard.draggingRow = dragSection;
+                            codeBoard.dragging_row = dragSection;
                             hasSlotTarget = true;
                             break;
                         }
@@ -1014,12 +1014,12 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 if (boardRect.contains(xTouch, yTouch)) {
                     Rect touchRect = codeBoard.findCellAt(xCodeBoard, yCodeBoard);
                     if (touchRect != null) {
-                        Bitmap icon = codeBoard.getSelectIcon(codeBoard.selectCol, codeBoard.selectRow);
+                        Bitmap icon = codeBoard.getSelectIcon(codeBoard.select_col, codeBoard.select_row);
                         if (icon != null) {
                             handler.postDelayed(dragOutRunnable, 500); //500毫秒触发dragout
-                            sourceColumn = codeBoard.selectCol;
-                            sourceRow = codeBoard.selectRow;
-                            codeBoard.draggingRow = sourceRow;
+                            sourceColumn = codeBoard.select_col;
+                            sourceRow = codeBoard.select_row;
+                            codeBoard.dragging_row = sourceRow;
                         }
                     }
                 }
@@ -1150,7 +1150,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                             }
                             draggingImage.setVisibility(View.VISIBLE);
                         } else if (dragOut) {
-                            Bitmap icon = codeBoard.getSelectIcon(codeBoard.selectCol, codeBoard.selectRow);
+                            Bitmap icon = codeBoard.getSelectIcon(codeBoard.select_col, codeBoard.select_row);
                             draggingImage.setImageBitmap(icon);
                             draggingImage.setVisibility(View.VISIBLE);
                         }

@@ -721,9 +721,9 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
 
             @Override
             public void onClick(View v) {
-                // connectType is reset before finishing. The screen then closes with no transition
+                // pendingMode is reset before finishing. The screen then closes with no transition
                 // animation.
-                AppConfig.connectType = 0;
+                AppConfig.pendingMode = 0;
                 DrawActivity.this.finish();
                 DrawActivity.this.overridePendingTransition(0, 0);
             }
@@ -733,7 +733,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
 
             @Override
             public void onClick(View v) {
-                AppConfig.connectType = 0;
+                AppConfig.pendingMode = 0;
                 DrawActivity.this.finish();
                 DrawActivity.this.overridePendingTransition(0, 0);
             }
@@ -782,7 +782,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
 
             @Override
             public void onClick(View v) {
-                openDialog = new SoundListPopup(DrawActivity.this, FileUtils.listFiles());
+                openDialog = new SoundListPopup(DrawActivity.this, FileUtils.getDirectory());
                 openDialog.setItemClickListener(fileItemClickListener);
             }
         });

@@ -128,11 +128,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
     public void updateSoundButton() {
         if (AppConfig.soundOn) {
-            if (AppConfig.vehicleType == 0) {
+            if (AppConfig.carType == 0) {
                 btnSound.setImageResource(R.drawable.icon_sound_on_racing);
-            } else if (AppConfig.vehicleType == 1) {
+            } else if (AppConfig.carType == 1) {
                 btnSound.setImageResource(R.drawable.icon_sound_on_truck);
-            } else if (AppConfig.vehicleType == 2) {
+            } else if (AppConfig.carType == 2) {
                 btnSound.setImageResource(R.drawable.icon_sound_on_gladiator);
             }
             musicPlayer.unmute();
@@ -217,15 +217,15 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.jesstech.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                if (!TextUtils.isEmpty(AppConfig.carName)) {
-                    if (AppConfig.vehicleType == 0) {
-                        if (!AppConfig.carName.equalsIgnoreCase(""))
+                if (!TextUtils.isEmpty(AppConfig.deviceName)) {
+                    if (AppConfig.carType == 0) {
+                        if (!AppConfig.deviceName.equalsIgnoreCase("C8"))
                             return;
-                    } else if (AppConfig.vehicleType == 1) {
-                        if (!AppConfig.carName.equalsIgnoreCase("App_Driver"))
+                    } else if (AppConfig.carType == 1) {
+                        if (!AppConfig.deviceName.equalsIgnoreCase("App_Driver"))
                             return;
-                    } else if (AppConfig.vehicleType == 2) {
-                        if (!AppConfig.carName.equalsIgnoreCase("Jeep"))
+                    } else if (AppConfig.carType == 2) {
+                        if (!AppConfig.deviceName.equalsIgnoreCase("Jeep"))
                             return;
                     }
                 }
@@ -276,7 +276,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
                             selectGearImage(false, false, 0);
                             showSpeed(0);
-                            if (AppConfig.vehicleType == 0) {
+                            if (AppConfig.carType == 0) {
                                 musicPlayer.stopRacingCarRevUp();
                                 musicPlayer.stopRacingCarGear();
                                 musicPlayer.stopRacingCarReverse();
@@ -351,7 +351,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         scanning = false;
                     }
 
-                    if ((AppConfig.vehicleType == 0) || (AppConfig.vehicleType == 2)) {
+                    if ((AppConfig.carType == 0) || (AppConfig.carType == 2)) {
                         if (voltage < 161 - 68) {
                             if (voltage >= 161 - 72) {
                                 AppConfig.lowBatteryCount = 0;
@@ -371,7 +371,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                             AppConfig.lowBatteryCount = 0;
                             tankLevel = 4;
                         }
-                    } else if (AppConfig.vehicleType == 1) {
+                    } else if (AppConfig.carType == 1) {
                         if (voltage < 123) {
                             if (voltage >= 117) {
                                 AppConfig.lowBatteryCount = 0;
@@ -465,7 +465,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
 
     public void showSpeed(int maxSpeed) {
-        String strSpeed = String.format("", maxSpeed);
+        String strSpeed = String.format("%03d", maxSpeed);
         String h = strSpeed.substring(0, 1);
         String t = strSpeed.substring(1, 2);
         String u = strSpeed.substring(2, 3);
@@ -548,7 +548,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     }
 
     public void selectGearImage(boolean isShift, boolean isNeutral, int gear) {
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             shift1Image.setImageResource(R.drawable.shift_1_racing);
             shift2Image.setImageResource(R.drawable.shift_2_racing);
             shift3Image.setImageResource(R.drawable.shift_3_racing);
@@ -558,7 +558,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             shift7Image.setImageResource(R.drawable.shift_7_racing);
             shiftRImage.setImageResource(R.drawable.shift_r_racing);
             shiftNImage.setImageResource(R.drawable.shift_n_racing);
-        } else if (AppConfig.vehicleType == 1) {
+        } else if (AppConfig.carType == 1) {
             shift1Image.setImageResource(R.drawable.shift_1_truck);
             shift2Image.setImageResource(R.drawable.shift_2_truck);
             shift3Image.setImageResource(R.drawable.shift_3_truck);
@@ -568,7 +568,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             shift7Image.setImageResource(R.drawable.shift_7_truck);
             shiftRImage.setImageResource(R.drawable.shift_r_truck);
             shiftNImage.setImageResource(R.drawable.shift_n_truck);
-        } else if (AppConfig.vehicleType == 2) {
+        } else if (AppConfig.carType == 2) {
             shift1Image.setImageResource(R.drawable.shift_1_gladiator);
             shift2Image.setImageResource(R.drawable.shift_2_gladiator);
             shift3Image.setImageResource(R.drawable.shift_3_gladiator);
@@ -583,76 +583,76 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         if (isShift) {
             switch (gear) {
                 case 1:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift1Image.setImageResource(R.drawable.shift_1_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift1Image.setImageResource(R.drawable.shift_1_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift1Image.setImageResource(R.drawable.shift_1_select_gladiator);
                     break;
                 case 2:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift2Image.setImageResource(R.drawable.shift_2_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift2Image.setImageResource(R.drawable.shift_2_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift2Image.setImageResource(R.drawable.shift_2_select_gladiator);
                     break;
                 case 3:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift3Image.setImageResource(R.drawable.shift_3_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift3Image.setImageResource(R.drawable.shift_3_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift3Image.setImageResource(R.drawable.shift_3_select_gladiator);
                     break;
                 case 4:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift4Image.setImageResource(R.drawable.shift_4_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift4Image.setImageResource(R.drawable.shift_4_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift4Image.setImageResource(R.drawable.shift_4_select_gladiator);
                     break;
                 case 5:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift5Image.setImageResource(R.drawable.shift_5_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift5Image.setImageResource(R.drawable.shift_5_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift5Image.setImageResource(R.drawable.shift_5_select_gladiator);
                     break;
                 case 6:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift6Image.setImageResource(R.drawable.shift_6_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift6Image.setImageResource(R.drawable.shift_6_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift6Image.setImageResource(R.drawable.shift_6_select_gladiator);
                     break;
                 case 7:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift7Image.setImageResource(R.drawable.shift_7_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift7Image.setImageResource(R.drawable.shift_7_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift7Image.setImageResource(R.drawable.shift_7_select_gladiator);
                     break;
             }
         } else {
             if (isNeutral) {
-                if (AppConfig.vehicleType == 0)
+                if (AppConfig.carType == 0)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_racing);
-                else if (AppConfig.vehicleType == 1)
+                else if (AppConfig.carType == 1)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_truck);
-                else if (AppConfig.vehicleType == 2)
+                else if (AppConfig.carType == 2)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_gladiator);
             } else {
-                if (AppConfig.vehicleType == 0)
+                if (AppConfig.carType == 0)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_racing);
-                else if (AppConfig.vehicleType == 1)
+                else if (AppConfig.carType == 1)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_truck);
-                else if (AppConfig.vehicleType == 2)
+                else if (AppConfig.carType == 2)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_gladiator);
             }
         }
@@ -660,7 +660,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
 
     public void updateGearImages() {
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             shift1Image.setImageResource(R.drawable.shift_1_racing);
             shift2Image.setImageResource(R.drawable.shift_2_racing);
             shift3Image.setImageResource(R.drawable.shift_3_racing);
@@ -670,7 +670,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             shift7Image.setImageResource(R.drawable.shift_7_racing);
             shiftRImage.setImageResource(R.drawable.shift_r_racing);
             shiftNImage.setImageResource(R.drawable.shift_n_racing);
-        } else if (AppConfig.vehicleType == 1) {
+        } else if (AppConfig.carType == 1) {
             shift1Image.setImageResource(R.drawable.shift_1_truck);
             shift2Image.setImageResource(R.drawable.shift_2_truck);
             shift3Image.setImageResource(R.drawable.shift_3_truck);
@@ -680,7 +680,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             shift7Image.setImageResource(R.drawable.shift_7_truck);
             shiftRImage.setImageResource(R.drawable.shift_r_truck);
             shiftNImage.setImageResource(R.drawable.shift_n_truck);
-        } else if (AppConfig.vehicleType == 2) {
+        } else if (AppConfig.carType == 2) {
             shift1Image.setImageResource(R.drawable.shift_1_gladiator);
             shift2Image.setImageResource(R.drawable.shift_2_gladiator);
             shift3Image.setImageResource(R.drawable.shift_3_gladiator);
@@ -694,76 +694,76 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         if (forward) {
             switch (gearLevel) {
                 case 1:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift1Image.setImageResource(R.drawable.shift_1_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift1Image.setImageResource(R.drawable.shift_1_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift1Image.setImageResource(R.drawable.shift_1_select_gladiator);
                     break;
                 case 2:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift2Image.setImageResource(R.drawable.shift_2_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift2Image.setImageResource(R.drawable.shift_2_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift2Image.setImageResource(R.drawable.shift_2_select_gladiator);
                     break;
                 case 3:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift3Image.setImageResource(R.drawable.shift_3_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift3Image.setImageResource(R.drawable.shift_3_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift3Image.setImageResource(R.drawable.shift_3_select_gladiator);
                     break;
                 case 4:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift4Image.setImageResource(R.drawable.shift_4_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift4Image.setImageResource(R.drawable.shift_4_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift4Image.setImageResource(R.drawable.shift_4_select_gladiator);
                     break;
                 case 5:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift5Image.setImageResource(R.drawable.shift_5_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift5Image.setImageResource(R.drawable.shift_5_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift5Image.setImageResource(R.drawable.shift_5_select_gladiator);
                     break;
                 case 6:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift6Image.setImageResource(R.drawable.shift_6_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift6Image.setImageResource(R.drawable.shift_6_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift6Image.setImageResource(R.drawable.shift_6_select_gladiator);
                     break;
                 case 7:
-                    if (AppConfig.vehicleType == 0)
+                    if (AppConfig.carType == 0)
                         shift7Image.setImageResource(R.drawable.shift_7_select_racing);
-                    else if (AppConfig.vehicleType == 1)
+                    else if (AppConfig.carType == 1)
                         shift7Image.setImageResource(R.drawable.shift_7_select_truck);
-                    else if (AppConfig.vehicleType == 2)
+                    else if (AppConfig.carType == 2)
                         shift7Image.setImageResource(R.drawable.shift_7_select_gladiator);
                     break;
             }
         } else {
             if (reverse) {
-                if (AppConfig.vehicleType == 0)
+                if (AppConfig.carType == 0)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_racing);
-                else if (AppConfig.vehicleType == 1)
+                else if (AppConfig.carType == 1)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_truck);
-                else if (AppConfig.vehicleType == 2)
+                else if (AppConfig.carType == 2)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_gladiator);
             } else {
-                if (AppConfig.vehicleType == 0)
+                if (AppConfig.carType == 0)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_racing);
-                else if (AppConfig.vehicleType == 1)
+                else if (AppConfig.carType == 1)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_truck);
-                else if (AppConfig.vehicleType == 2)
+                else if (AppConfig.carType == 2)
                     shiftNImage.setImageResource(R.drawable.shift_n_select_gladiator);
             }
         }
@@ -772,20 +772,20 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public void applySwitchState() {
         if (tiltMode) {
             tiltCenter = unsetValue;
-            if (AppConfig.vehicleType == 0)
+            if (AppConfig.carType == 0)
                 switchTouchButton.setImageResource(R.drawable.switch_bottom_racing);
-            else if (AppConfig.vehicleType == 1)
+            else if (AppConfig.carType == 1)
                 switchTouchButton.setImageResource(R.drawable.switch_bottom_truck);
-            else if (AppConfig.vehicleType == 2)
+            else if (AppConfig.carType == 2)
                 switchTouchButton.setImageResource(R.drawable.switch_bottom_gladiator);
 
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
-            if (AppConfig.vehicleType == 0)
+            if (AppConfig.carType == 0)
                 switchTouchButton.setImageResource(R.drawable.switch_top_racing);
-            else if (AppConfig.vehicleType == 1)
+            else if (AppConfig.carType == 1)
                 switchTouchButton.setImageResource(R.drawable.switch_top_truck);
-            else if (AppConfig.vehicleType == 2)
+            else if (AppConfig.carType == 2)
                 switchTouchButton.setImageResource(R.drawable.switch_top_gladiator);
 
             sensorManager.unregisterListener(this, accelerometer);
@@ -800,11 +800,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
     public void updateLightingButton() {
         if (AppConfig.lightingOn) {
-            if (AppConfig.vehicleType == 0)
+            if (AppConfig.carType == 0)
                 btnLighting.setImageResource(R.drawable.icon_lighting_racing_select);
-            else if (AppConfig.vehicleType == 1)
+            else if (AppConfig.carType == 1)
                 btnLighting.setImageResource(R.drawable.icon_lighting_truck_select);
-            else if (AppConfig.vehicleType == 2)
+            else if (AppConfig.carType == 2)
                 btnLighting.setImageResource(R.drawable.icon_lighting_gladiator_select);
         } else {
             btnLighting.setImageResource(R.drawable.icon_lighting);
@@ -858,7 +858,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         if (!musicStarted) {
             musicStarted = true;
             if (AppConfig.soundOn) {
-                if (AppConfig.vehicleType == 0) {
+                if (AppConfig.carType == 0) {
                     musicPlayer.stopRacingCarIdle();
                     musicPlayer.startRacingCarRevUp();
                 } else {
@@ -875,7 +875,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             if (!musicStarted) {
                 musicStarted = true;
                 if (AppConfig.soundOn) {
-                    if (AppConfig.vehicleType == 0) {
+                    if (AppConfig.carType == 0) {
                         musicPlayer.stopRacingCarIdle();
                         musicPlayer.startRacingCarRevUp();
                     } else {
@@ -895,7 +895,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         gearLevel = 0;
         updateGearImages();
         showSpeed(speedLevel);
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             musicPlayer.stopRacingCarRevUp();
             musicPlayer.stopRacingCarGear();
             musicPlayer.stopRacingCarReverse();
@@ -945,7 +945,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         gearLevel = 0;
         updateGearImages();
         showSpeed(speedLevel);
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             musicPlayer.stopRacingCarGear();
             musicPlayer.stopRacingCarReverse();
             musicPlayer.startRacingCarIdle();
@@ -980,7 +980,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             CommandSender.sendLighting(AppConfig.lightingOn);
             return;
         }
-        CommandSender.sendControl(forward, reverse, steerLeft, steerRight, AppConfig.lightingOn, gearLevel);
+        CommandSender.sendFrame(forward, reverse, steerLeft, steerRight, AppConfig.lightingOn, gearLevel);
         lastSendTime = AppConfig.now();
     }
 
@@ -1158,11 +1158,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         setContentView(layoutRes);
 
         bgLayout = findViewById(R.id.bg_main);
-        if (AppConfig.vehicleType == 0)
+        if (AppConfig.carType == 0)
             bgLayout.setBackgroundResource(R.drawable.bg_joystick_racing);
-        else if (AppConfig.vehicleType == 1)
+        else if (AppConfig.carType == 1)
             bgLayout.setBackgroundResource(R.drawable.bg_joystick_truck);
-        else if (AppConfig.vehicleType == 2)
+        else if (AppConfig.carType == 2)
             bgLayout.setBackgroundResource(R.drawable.bg_joystick_gladiator);
 
         bindViews();
@@ -1199,8 +1199,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         upImage = findViewById(R.id.img_up);
         downImage = findViewById(R.id.img_down);
 
-        switchButton.setOnTouchListener(AppConfig.touchListener);
-        homeButton.setOnTouchListener(AppConfig.touchListener);
+        switchButton.setOnTouchListener(AppConfig.buttonTouchListener);
+        homeButton.setOnTouchListener(AppConfig.buttonTouchListener);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1251,13 +1251,13 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                     AppConfig.musicState = 1;
                     musicPlayer.stopSongs();
 
-                    if (AppConfig.vehicleType == 0) {
+                    if (AppConfig.carType == 0) {
                         musicPlayer.playSong(0);
                         btnMusic.setImageResource(R.drawable.song_1_select_racing);
-                    } else if (AppConfig.vehicleType == 1) {
+                    } else if (AppConfig.carType == 1) {
                         musicPlayer.playSong(0);
                         btnMusic.setImageResource(R.drawable.song_1_select_truck);
-                    } else if (AppConfig.vehicleType == 2) {
+                    } else if (AppConfig.carType == 2) {
                         musicPlayer.playSong(0);
                         btnMusic.setImageResource(R.drawable.song_1_select_gladiator);
                     }
@@ -1265,13 +1265,13 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                     AppConfig.musicState = 2;
                     musicPlayer.stopSongs();
 
-                    if (AppConfig.vehicleType == 0) {
+                    if (AppConfig.carType == 0) {
                         musicPlayer.playSong(1);
                         btnMusic.setImageResource(R.drawable.song_2_select_racing);
-                    } else if (AppConfig.vehicleType == 1) {
+                    } else if (AppConfig.carType == 1) {
                         musicPlayer.playSong(1);
                         btnMusic.setImageResource(R.drawable.song_2_select_truck);
-                    } else if (AppConfig.vehicleType == 2) {
+                    } else if (AppConfig.carType == 2) {
                         musicPlayer.playSong(1);
                         btnMusic.setImageResource(R.drawable.song_2_select_gladiator);
                     }
@@ -1289,11 +1289,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         musicPlayer.stopSongs();
                         musicPlayer.playSong(2);
 
-                        if (AppConfig.vehicleType == 0) {
+                        if (AppConfig.carType == 0) {
                             btnMusic.setImageResource(R.drawable.song_3_select_racing);
-                        } else if (AppConfig.vehicleType == 1) {
+                        } else if (AppConfig.carType == 1) {
                             btnMusic.setImageResource(R.drawable.song_3_select_truck);
-                        } else if (AppConfig.vehicleType == 2) {
+                        } else if (AppConfig.carType == 2) {
                             btnMusic.setImageResource(R.drawable.song_3_select_gladiator);
                         }
                     }
@@ -1311,11 +1311,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         musicPlayer.stopSongs();
                         musicPlayer.playSong(3);
 
-                        if (AppConfig.vehicleType == 0) {
+                        if (AppConfig.carType == 0) {
                             btnMusic.setImageResource(R.drawable.song_4_select_racing);
-                        } else if (AppConfig.vehicleType == 1) {
+                        } else if (AppConfig.carType == 1) {
                             btnMusic.setImageResource(R.drawable.song_4_select_truck);
-                        } else if (AppConfig.vehicleType == 2) {
+                        } else if (AppConfig.carType == 2) {
                             btnMusic.setImageResource(R.drawable.song_4_select_gladiator);
                         }
                     }
@@ -1333,11 +1333,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         musicPlayer.stopSongs();
                         musicPlayer.playSong(4);
 
-                        if (AppConfig.vehicleType == 0) {
+                        if (AppConfig.carType == 0) {
                             btnMusic.setImageResource(R.drawable.song_5_select_racing);
-                        } else if (AppConfig.vehicleType == 1) {
+                        } else if (AppConfig.carType == 1) {
                             btnMusic.setImageResource(R.drawable.song_5_select_truck);
-                        } else if (AppConfig.vehicleType == 2) {
+                        } else if (AppConfig.carType == 2) {
                             btnMusic.setImageResource(R.drawable.song_5_select_gladiator);
                         }
                     }
@@ -1351,11 +1351,11 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         musicPlayer.stopSongs();
                         musicPlayer.playSong(5);
 
-                        if (AppConfig.vehicleType == 0) {
+                        if (AppConfig.carType == 0) {
                             btnMusic.setImageResource(R.drawable.song_6_select_racing);
-                        } else if (AppConfig.vehicleType == 1) {
+                        } else if (AppConfig.carType == 1) {
                             btnMusic.setImageResource(R.drawable.song_6_select_truck);
-                        } else if (AppConfig.vehicleType == 2) {
+                        } else if (AppConfig.carType == 2) {
                             btnMusic.setImageResource(R.drawable.song_6_select_gladiator);
                         }
                     }
@@ -1509,7 +1509,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.vehicleType == 0) {
+                if (AppConfig.carType == 0) {
                     musicPlayer.startRacingCarIdle();
                 } else {
                     musicPlayer.startTruckIdle();
@@ -1580,17 +1580,17 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     }
 
     private void applyTheme() {
-        if (AppConfig.vehicleType == 0) {
+        if (AppConfig.carType == 0) {
             wheelImage.setImageResource(R.drawable.wheel_racing);
             direImage.setImageResource(R.drawable.left_right_racing);
             upImage.setImageResource(R.drawable.up01_racing);
             downImage.setImageResource(R.drawable.down01_racing);
-        } else if (AppConfig.vehicleType == 1) {
+        } else if (AppConfig.carType == 1) {
             wheelImage.setImageResource(R.drawable.wheel_truck);
             direImage.setImageResource(R.drawable.left_right_truck);
             upImage.setImageResource(R.drawable.up01_truck);
             downImage.setImageResource(R.drawable.down01_truck);
-        } else if (AppConfig.vehicleType == 2) {
+        } else if (AppConfig.carType == 2) {
             wheelImage.setImageResource(R.drawable.wheel_gladiator);
             direImage.setImageResource(R.drawable.left_right_gladiator);
             upImage.setImageResource(R.drawable.up01_gladiator);

@@ -238,7 +238,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
         AppConfig.joystickReturnAngle = 0;//摇杆最前回车角度
         AppConfig.sensorReturnAngle = 0;//加速度传感器回车角度
 
-        AppConfig.speedMode = 1;//HIGH SPEED MODE
+        AppConfig.speedLevel = 1;//HIGH SPEED MODE
 
         AppConfig.carType = 0;//当前车种 默认是赛车
 
@@ -375,7 +375,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
             switch (requestCode) {
                 case 1: {
                     AppConfig.enableDialogShowing = false;
-                    AppConfig.enableDialogTime = AppConfig.currentTime();
+                    AppConfig.enableDialogTime = AppConfig.now();
                     break;
                 }
                 // On return from the location settings screen, check again. The dialog keeps
@@ -630,7 +630,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
             }
             // After an enable prompt returns, wait 3 seconds before asking again, so a refusal
             // does not reopen the prompt on the next timer tick.
-            if ((AppConfig.currentTime() - AppConfig.enableDialogTime) < 3000) {
+            if ((AppConfig.now() - AppConfig.enableDialogTime) < 3000) {
                 //3秒内不再弹窗
                 return;
             }

@@ -110,8 +110,8 @@ public class SettingActivity extends Activity {
                 } else if (AppConfig.musicSource == 1) {
                     // Source 1 maps the row position to a song name, the name to an id string, and
                     // the id to a SongInfo. parseInt throws if the id string is not numeric.
-                    String str = MusicListRefresher.songNames.get(i);
-                    SongInfo info = MusicListRefresher.getSong(Integer.parseInt(MusicListRefresher.songIds.get(str)));
+                    String str = MusicListRefresher.songTitles.get(i);
+                    SongInfo info = MusicListRefresher.getSong(Integer.parseInt(MusicListRefresher.songIdsByTitle.get(str)));
                     slotData.musicPaths[selectedIndex] = info.path;
                     slotData.musicTitles[selectedIndex] = info.title;
 
@@ -143,7 +143,7 @@ public class SettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Screens wider than 1.8:1 use the wide layout; e.g. 2160x1080 gives 2.0.
-        if (AppConfig.getAspectRatio(SettingActivity.this) > 1.8f) {
+        if (AppConfig.getScreenRatio(SettingActivity.this) > 1.8f) {
             setContentView(R.layout.activity_setting_wide);
         } else {
             setContentView(R.layout.activity_setting);

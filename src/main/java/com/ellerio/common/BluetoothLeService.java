@@ -388,11 +388,11 @@ public class BluetoothLeService extends Service {
     connectionStates[index] = BluetoothProfile.STATE_CONNECTING;
 
     if (Build.VERSION.SDK_INT >= 26) {
-      Handler handler = new Handler(AppConfig.context.getMainLooper());
-      gatts[index] = device.connectGatt(AppConfig.context, false, gattCallback,
+      Handler handler = new Handler(AppConfig.appContext.getMainLooper());
+      gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback,
           BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
     } else if (Build.VERSION.SDK_INT >= 23) {
-      gatts[index] = device.connectGatt(AppConfig.context, false, gattCallback,
+      gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback,
           BluetoothDevice.TRANSPORT_LE);
     } else if (Build.VERSION.SDK_INT >= 20) {
       // 要使用隐藏API 就必须要有API，这里注解只代表这个类是API 没有才会出来
@@ -404,13 +404,13 @@ public class BluetoothLeService extends Service {
         int transport = device.getClass().getDeclaredField("TRANSPORT_LE")
             .getInt(null);
         gatts[index] =
-            (BluetoothGatt) e.invoke(device, new Object[]{AppConfig.context, false, gattCallback,
+            (BluetoothGatt) e.invoke(device, new Object[]{AppConfig.appContext, false, gattCallback,
                 transport});
       } catch (Exception error) {
         Log.getStackTraceString(error);
       }
     } else {
-      gatts[index] = device.connectGatt(AppConfig.context, false, gattCallback);
+      gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback);
     }
 
     addresses[index] = address;

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.ellerio.common.BluetoothLeService;
+import com.ellerio.common.GattUuids;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The host's part under Robolectric: the phone's media, Bluetooth, permissions and media library.
@@ -73,6 +80,39 @@ public final class Host {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The car's notify characteristic, through which it reports its status. */
+    public static BluetoothGattCharacteristic notifier;
+
+    /**
+     * A car with this name shows up in the app's running scan; its GATT connection opens and its
+     * services are discovered. Returns the connection, whose written bytes are the app's frames.
+     */
+    public static BluetoothGatt connectCar(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(GattUuids.SERVICE),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifier = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.NOTIFY_B),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifier.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notifier);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(GattUuids.WRITE_C),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return gatt;
+    }
+
+    /** The car reports a status frame. */
+    public static void carSends(BluetoothGatt gatt, byte... frame) {
+        notifier.setValue(frame);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifier);
     }
 
     /** Audio, the Bluetooth service binding and the media library; Bluetooth is on when asked. */

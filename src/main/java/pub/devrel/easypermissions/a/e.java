@@ -4,10 +4,10 @@ import android.app.Fragment;
 import android.content.Context;
 
 /**
- * Chosen by g.a(Fragment) on API 23 and above.
+ * Chosen by g.a(Fragment) on API 23 and above; h reuses it for the support Fragment.
  */
-class e extends g<Fragment> {
-    public e(Fragment host) {
+class e<T extends Fragment> extends g<T> {
+    public e(T host) {
         super(host);
     }
 

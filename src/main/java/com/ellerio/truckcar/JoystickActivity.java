@@ -842,6 +842,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         forward = true;
         reverse = false;
         resumePending = true;
+        updateGearImages();
     }
 
 
@@ -849,6 +850,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         reverse = true;
         forward = false;
         resumePending = true;
+        updateGearImages();
     }
 
 
@@ -946,6 +948,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         updateGearImages();
         showSpeed(speedLevel);
         if (AppConfig.carType == 0) {
+            musicPlayer.stopRacingCarRevUp();
             musicPlayer.stopRacingCarGear();
             musicPlayer.stopRacingCarReverse();
             musicPlayer.startRacingCarIdle();

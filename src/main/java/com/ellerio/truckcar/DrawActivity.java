@@ -915,8 +915,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             if ((int) lastPoint.x != point.x && (int) lastPoint.y != point.y) {
                 // The corner keeps the old x and takes the new y, so the vertical leg is stored
                 // before the horizontal one.
-                PointF extraPoint = new PointF(lastPoint.x, point.y);
-                PathStore.points.add(extraPoint);
+                addTouchPoint((int) lastPoint.x, y);
             }
         }
 
@@ -931,18 +930,20 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             int segCount = (int) (dist / colWidth) - 1;
 
             if (point.x == lastPoint.x) {
-                float tempY = point.y > lastPoint.y ? lastPoint.y : point.y;
+                float tempY = lastPoint.y;
+                float stepY = point.y > lastPoint.y ? rect.height() : -rect.height();
                 for (int k = 0; k < segCount; k++) {
-                    PointF nextPoint = new PointF(point.x, tempY + rect.height());
+                    PointF nextPoint = new PointF(point.x, tempY + stepY);
                     PathStore.points.add(nextPoint);
                     tempY = nextPoint.y;
                 }
             }
 
             if (point.y == lastPoint.y) {
-                float tempX = point.x > lastPoint.x ? lastPoint.x : point.x;
+                float tempX = lastPoint.x;
+                float stepX = point.x > lastPoint.x ? rect.width() : -rect.width();
                 for (int k = 0; k < segCount; k++) {
-                    PointF nextPoint = new PointF(tempX + rect.width(), point.y);
+                    PointF nextPoint = new PointF(tempX + stepX, point.y);
                     PathStore.points.add(nextPoint);
                     tempX = nextPoint.x;
                 }

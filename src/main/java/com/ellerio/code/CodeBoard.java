@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import com.ellerio.common.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,7 +36,7 @@ public class CodeBoard extends ViewGroup {
 	 */
 	public int columnX[] = new int[30];
 
-	private int height, width;
+	private volatile int height, width;
 
 	private int colCount;
 
@@ -104,6 +105,7 @@ public class CodeBoard extends ViewGroup {
 		Resources res = context.getResources();
 		InputStream is = res.openRawResource(res.getIdentifier(resourceName, "drawable", context.getPackageName()));
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(is);
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		return bitmapDrawable.getBitmap();
 	}
 	/**
@@ -201,6 +203,7 @@ public class CodeBoard extends ViewGroup {
         InputStream is = res.openRawResource(res.getIdentifier("frame", "drawable", context.getPackageName()));
         BitmapDrawable bitmapDrawable = new BitmapDrawable(is);
         frame_resource = bitmapDrawable.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		String string = "";//资源名
 		// Each block like this picks the drawable variant for AppConfig.carType 0, 1 or 2.
 		if( AppConfig.carType == 0)
@@ -220,6 +223,7 @@ public class CodeBoard extends ViewGroup {
 		}
         bitmapDrawable = new BitmapDrawable(is);
         frame_select_resource = bitmapDrawable.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
         //归类至line
         if( AppConfig.carType == 0)
@@ -239,6 +243,7 @@ public class CodeBoard extends ViewGroup {
         }
         bitmapDrawable = new BitmapDrawable(is);
         line_resource = bitmapDrawable.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
         if( AppConfig.carType == 0)
         {
@@ -257,6 +262,7 @@ public class CodeBoard extends ViewGroup {
         }
         bitmapDrawable = new BitmapDrawable(is);
         line_select_resource = bitmapDrawable.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 
         //归类至two_point关于动作连接图标的转换
@@ -277,6 +283,7 @@ public class CodeBoard extends ViewGroup {
 		}
 		bitmapDrawable = new BitmapDrawable(is);
 		two_point_resource = bitmapDrawable.getBitmap();
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 
         if( AppConfig.carType == 0)
@@ -296,6 +303,7 @@ public class CodeBoard extends ViewGroup {
         }
         bitmapDrawable = new BitmapDrawable(is);
         two_point_select_resource = bitmapDrawable.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 		// Layout sizes are unknown during construction, so measurement waits on a background
 		// thread.
@@ -722,13 +730,13 @@ public class CodeBoard extends ViewGroup {
 	/**
 	 * Polls every 10 ms until the view has a size. It then sets the sizes, adds cells to
 	 * DrawStore, fills columnX, posts a redraw and broadcasts "BROADCAST_INIT_COMPLETED", all in
-	 * one pass.
+	 * one pass. height and width are set last, so onDraw never sees them before the rest.
 	 */
 	class InitThread extends Thread {
 		public void run() {
 			while (true) {
-				height = getHeight();
-				width = getWidth();
+				int height = getHeight();
+				int width = getWidth();
 
 				if (height <= 0 || width <= 0) {
 					try {
@@ -748,6 +756,8 @@ public class CodeBoard extends ViewGroup {
 
 				for (int i = 0; i < 30; i++)
 					columnX[i] = get_margin() + i * (frame_size + get_padding());//X值就是画矩形的地方
+				CodeBoard.this.height = height;
+				CodeBoard.this.width = width;
 
 				Message msg = handler.obtainMessage(MSG_REDRAW);
 				handler.sendMessage(msg);

@@ -67,8 +67,9 @@ public class DrawStore {
                 offerStream.write(bytes);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                offerStream.close();
             }
-            offerStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -87,8 +88,11 @@ public class DrawStore {
         try {
             FileInputStream inputStream = new FileInputStream(file);
             byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
-            inputStream.close();
+            try {
+                inputStream.read(data);
+            } finally {
+                inputStream.close();
+            }
 
             indexes = new int[data.length/3];
             for(n=0, n=0; n<data.length; n+=3)
@@ -136,10 +140,14 @@ public class DrawStore {
             File file = new File(filePath);
             FileInputStream inputStream = new FileInputStream(file);
             byte[] data = new byte[inputStream.available()];
-            inputStream.read(data);
-            inputStream.close();
+            try {
+                inputStream.read(data);
+            } finally {
+                inputStream.close();
+            }
 
-            for(n=0, n=0; n<data.length; n+=3)
+            // A trailing part of a cell, as a cut-off save leaves, is ignored.
+            for(n=0, n=0; n+2<data.length; n+=3)
             {
                 ColorCell cell = cells.get(n/3);
 

@@ -18,9 +18,9 @@ public class PlaybackController {
     public ViewBoard    board;
     private PlaybackListener  listener;
     public PlayThread   playThread;
-    public boolean      stopRequested;
-    public boolean      cancelled;
-    public boolean      running;
+    public volatile boolean stopRequested;
+    public volatile boolean cancelled;
+    public volatile boolean running;
     public int          position;
     public CarSoundManager penDevice;
 
@@ -59,13 +59,14 @@ public class PlaybackController {
         this.board = vb;
         board.reset();
         running = true;
-        // The board is reset at once, but flags are cleared and the thread is started 100 ms later
+        stopRequested = false;
+        cancelled = false;
+        playThread = null;
+        // The board is reset and the flags cleared at once, but the thread is started 100 ms later
         // on the handler's thread.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopRequested = false;
-                cancelled = false;
                 listener.onStart();
                 playThread = new PlayThread();
                 playThread.start();
@@ -81,10 +82,13 @@ public class PlaybackController {
     }
     /**
      * Blocks the caller until PlayThread clears running, then reports finished and rewinds to the
-     * first cell.
+     * first cell. A start still waiting for its delay is dropped, as no thread will clear running.
      */
     public void stop() {
         cancelled = true;
+        handler.removeCallbacksAndMessages(null);
+        if (playThread == null)
+            running = false;
         while (running)
             AppConfig.sleep(10);
         if (listener != null)

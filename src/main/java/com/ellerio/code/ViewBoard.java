@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.ellerio.common.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ public class ViewBoard extends View {
     private int animOffset;
 
     public float cellWidth, cellHeight;
-    public int viewWidth, viewHeight;
+    public volatile int viewWidth, viewHeight;
     public int columns, rows; //列数和行数
     public int gridLeft; //网格的左侧位置
     public int gridWidth, gridHeight;
@@ -61,13 +62,13 @@ public class ViewBoard extends View {
     };
 
     /**
-     * column runs from 1 to columns. Stepping past the right edge puts column back at columns/2
-     * (19 becomes 9 for 18 columns) and shifts every stored point left by half the grid width.
+     * column runs from 1 to columns. Stepping past the right edge moves column back by columns/2
+     * (19 becomes 10 for 18 columns) and shifts every stored point left by half the grid width.
      */
     private void moveRight() {
         column ++;
         if (column > columns) {
-            column = columns /2;
+            column -= columns /2;
             for (int n=0; n<points.size(); n++) {
                 PointF point = points.get(n);
                 point.x -= (float)(gridWidth /2);
@@ -90,7 +91,7 @@ public class ViewBoard extends View {
     }
     /**
      * row runs from 1 to rows, with 1 at the top. Stepping above row 1 puts row back at rows/2 and
-     * shifts every stored point down by half the grid height.
+     * shifts every stored point down by rows/2 rows.
      */
     private void moveUp() {
         row --;
@@ -98,21 +99,21 @@ public class ViewBoard extends View {
             row = rows /2;
             for (int n=0; n<points.size(); n++) {
                 PointF point = points.get(n);
-                point.y += (float)(gridHeight /2);
+                point.y += rows /2 * cellHeight;
             }
         }
     }
     /**
-     * Stepping below the last row puts row back at rows/2 and shifts every stored point up by half
-     * the grid height.
+     * Stepping below the last row moves row back by rows/2 (9 becomes 5 for 8 rows) and shifts every
+     * stored point up by rows/2 rows.
      */
     private void moveDown() {
         row ++;
         if (row > rows) {
-            row = rows /2;
+            row -= rows /2;
             for (int n=0; n<points.size(); n++) {
                 PointF point = points.get(n);
-                point.y -= (float)(gridHeight /2);
+                point.y -= rows /2 * cellHeight;
             }
         }
     }
@@ -282,10 +283,12 @@ public class ViewBoard extends View {
         InputStream is = res.openRawResource(res.getIdentifier("draw_role", "drawable", this.context.getPackageName()));
         BitmapDrawable bd = new BitmapDrawable(is);
         roleBitmap = bd.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
         is = res.openRawResource(res.getIdentifier("draw_pen", "drawable", this.context.getPackageName()));
         bd = new BitmapDrawable(is);
         penBitmap = bd.getBitmap();
+        try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
         layoutThread = new LayoutThread();
         layoutThread.start();
@@ -398,14 +401,14 @@ public class ViewBoard extends View {
 
     /**
      * Polls every 10 ms until the view has a nonzero size, then computes the layout once and
-     * exits.
+     * exits. The size fields are set last, so onDraw never sees them before the cell sizes.
      */
     class LayoutThread extends Thread {
         @Override
         public void run() {
             while (true) {
-                viewHeight = getHeight();
-                viewWidth = getWidth();
+                int viewHeight = getHeight();
+                int viewWidth = getWidth();
 
                 if (viewHeight > 0 && viewWidth > 0) {
                     // Integer division gives whole-pixel square cells. For a height of 805 and 8
@@ -418,6 +421,8 @@ public class ViewBoard extends View {
                     gridHeight = viewHeight;
                     gridWidth = (int)(cellWidth *columns);
                     gridLeft = (viewWidth- gridWidth)/2;
+                    ViewBoard.this.viewHeight = viewHeight;
+                    ViewBoard.this.viewWidth = viewWidth;
                     Message redraw_msg = handler.obtainMessage(redrawCode);
                     handler.sendMessage(redraw_msg);
                     return;

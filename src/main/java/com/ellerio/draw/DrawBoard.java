@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.ellerio.common.AppConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class DrawBoard extends View {
@@ -154,10 +155,12 @@ public class DrawBoard extends View {
 		}
 		BitmapDrawable drawable = new BitmapDrawable(is);
 		carBitmap = drawable.getBitmap();
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		
 		is = res.openRawResource(res.getIdentifier("draw_pen", "drawable", this.context.getPackageName()));
 		drawable = new BitmapDrawable(is);
 		penBitmap = drawable.getBitmap();
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
     	
 		animThread = new AnimationThread();
 		animThread.start();

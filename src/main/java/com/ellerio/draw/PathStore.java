@@ -48,9 +48,9 @@ public class PathStore {
 				fos.write(bytes);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				fos.close();
 			}
-			
-			fos.close();
 			return true;
 			
 		} catch (IOException e) {
@@ -66,11 +66,15 @@ public class PathStore {
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			byte[] bb = new byte[fis.available()];
-			fis.read(bb);
-			fis.close();
+			try {
+				fis.read(bb);
+			} finally {
+				fis.close();
+			}
 			
 			int i = 0;
-			while(i < bb.length){
+			// A trailing part of a point, as a cut-off save leaves, is ignored.
+			while(i + 3 < bb.length){
 				PointF pt = new PointF();
 				// Bytes are read back unsigned, so values range from 0 to 65535.
 				pt.x = (((int)(bb[i+0]&0xFF)) << 8) | (bb[i+1]&0xFF);
@@ -115,11 +119,15 @@ public class PathStore {
 			File file = new File(fullPath);
 			FileInputStream fis = new FileInputStream(file);
 			byte[] bb = new byte[fis.available()];
-			fis.read(bb);
-			fis.close();
+			try {
+				fis.read(bb);
+			} finally {
+				fis.close();
+			}
 			
 			int i = 0;
-			while(i < bb.length){
+			// A trailing part of a point, as a cut-off save leaves, is ignored.
+			while(i + 3 < bb.length){
 				PointF pt = new PointF();
 				pt.x = (((int)(bb[i+0]&0xFF)) << 8) | (bb[i+1]&0xFF);
 				pt.y = (((int)(bb[i+2]&0xFF)) << 8) | (bb[i+3]&0xFF);

@@ -84,10 +84,10 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 int voltageValue = ((int) txValue[4] & 0xFF);
                 // A negative minValue means no reading has been stored yet, so the first frame
                 // always sets it. After that, the stored value only goes down. A reading that is
-                // not lower is handled once, while scanning is still true, and then ignored until
-                // a lower value arrives. For example, with 90 stored, readings of 91 and 90 are
-                // dropped once scanning is false, and 88 is handled.
-                if (AppConfig.minValue < 0 || voltageValue < AppConfig.minValue) {
+                // higher is handled once, while scanning is still true, and then ignored until
+                // a value at or below it arrives. For example, with 90 stored, a reading of 91 is
+                // dropped once scanning is false, and 90 and 88 are handled.
+                if (AppConfig.minValue < 0 || voltageValue <= AppConfig.minValue) {
                     AppConfig.minValue = voltageValue;
                 } else {
                     // 值未低于最小值时，只在扫描状态下处理一次
@@ -831,8 +831,8 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             long currentTimeStamp = AppConfig.now();
             // A press released within 500 ms of ACTION_DOWN on a menu slot counts as a tap. It
             // writes the slot into the first column after the channel's last used one. If that
-            // column is past the end of DrawStore, nothing is written and the event goes through
-            // normally.
+            // column is past the end of DrawStore, nothing is written, the drag state is reset and
+            // the event goes through normally.
             if (currentTimeStamp - touchDownTime < 500) {
                 Log.e("KIt", "Click---->>>>>>");
                 hasSlotTarget = false;
@@ -841,6 +841,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 if (dragSection == 0) {
                     itemIndex = DrawStore.lastIndexOfChannelA() + 1;
                     if (itemIndex >= DrawStore.size()) {
+                        resetDragState();
                         return super.dispatchTouchEvent(event);
                     }
                     DrawStore.get(itemIndex).channelA = dragSlot;
@@ -849,6 +850,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 } else if (dragSection == 1) {
                     itemIndex = DrawStore.lastIndexOfChannelB() + 1;
                     if (itemIndex >= DrawStore.size()) {
+                        resetDragState();
                         return super.dispatchTouchEvent(event);
                     }
                     DrawStore.get(itemIndex).channelB = dragSlot;
@@ -857,6 +859,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 } else if (dragSection == 2) {
                     itemIndex = DrawStore.lastIndexOfChannelC() + 1;
                     if (itemIndex >= DrawStore.size()) {
+                        resetDragState();
                         return super.dispatchTouchEvent(event);
                     }
                     // Channel C stores the slot plus one, so light slot 0 is saved as 1. Channels

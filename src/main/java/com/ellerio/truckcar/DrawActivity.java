@@ -1007,12 +1007,12 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 // The byte is masked so the level reads as 0–255 instead of a signed value.
                 int level = (0xFF & buff[4]);
 
-                // A negative minLevel counts as unset. A reading at or above the recorded minimum
-                // is used only once, while scanning is true, and then ignored. A lower reading
-                // becomes the new minimum and is always used, so the shown level only falls. For
+                // A negative minLevel counts as unset. A reading above the recorded minimum is
+                // used only once, while scanning is true, and then ignored. A reading at or below
+                // it becomes the new minimum and is always used, so the shown level only falls. For
                 // example, with minLevel 90 and scanning false, a reading of 92 is dropped. A
                 // reading of 88 sets minLevel to 88 and, for car type 0, tankLevel to 2.
-                if (AppConfig.minLevel >= 0 && level >= AppConfig.minLevel) {
+                if (AppConfig.minLevel >= 0 && level > AppConfig.minLevel) {
                     if (!scanning) return;
                     scanning = false;
                 } else
@@ -1175,18 +1175,23 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 player.stopTruckGear();
             }
 
-            // A file picked while playing was held in loadedFileName. It is loaded here, once the
-            // loop has finished reading the old points.
+            // A file picked while playing was held in loadedFileName. Once the loop has finished
+            // reading the old points, it is loaded on the UI thread, which draws the board.
             if (!TextUtils.isEmpty(loadedFileName)) {
-                PathStore.loadPath(loadedFileName);
-                loadedFileName = "";
-                pathIndex = 0;
-                drawBoard.currentIndex = 0;
-                drawBoard.stepProgress = 0;
-                drawBoard.direction = 2;
-                drawBoard.lastDirection = 2;
-                drawBoard.isMoving = false;
-                drawBoard.invalidate();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PathStore.loadPath(loadedFileName);
+                        loadedFileName = "";
+                        pathIndex = 0;
+                        drawBoard.currentIndex = 0;
+                        drawBoard.stepProgress = 0;
+                        drawBoard.direction = 2;
+                        drawBoard.lastDirection = 2;
+                        drawBoard.isMoving = false;
+                        drawBoard.invalidate();
+                    }
+                });
             }
 
             // playing is cleared only after the final burst is sent. A new playback cannot start

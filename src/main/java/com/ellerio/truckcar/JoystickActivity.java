@@ -343,7 +343,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                     // byte 4 carries the battery voltage
                     int voltage = data[4] & 0xFF;
                     Log.e("Quill", "last==" + AppConfig.lowestVoltage + ", voltage==" + voltage);
-                    if (AppConfig.lowestVoltage < 0 || voltage < AppConfig.lowestVoltage) {
+                    if (AppConfig.lowestVoltage < 0 || voltage <= AppConfig.lowestVoltage) {
                         AppConfig.lowestVoltage = voltage;
                     } else {
                         if (!scanning)

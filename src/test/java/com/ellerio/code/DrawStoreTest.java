@@ -59,7 +59,7 @@ public class DrawStoreTest {
         Files.write(new File(dir, "long").toPath(), new byte[]{3, 3, 3, 4, 4, 4, 5, 5, 5, 1, 1, 1});
         DrawStore.load("long");
         assertArrayEquals(new int[]{5, 5, 5}, abc(2));
-        Files.write(new File(dir, "short").toPath(), new byte[]{2, -1, -1});
+        Files.write(new File(dir, "short").toPath(), new byte[]{2, -1, -1, 3}); // cut off in the second cell
         DrawStore.load("short");
         assertArrayEquals(new int[]{2, -1, -1}, abc(0));
         assertArrayEquals(new int[]{-1, -1, -1}, abc(1));
@@ -82,7 +82,7 @@ public class DrawStoreTest {
     @Test
     public void plotStepMovesTurnsAndWrapsAroundTheBoard() throws Exception {
         ViewBoard vb = new ViewBoard(RuntimeEnvironment.getApplication(), null);
-        vb.layout(0, 0, 1000, 400); // 8 rows of 50 px: an 18-column grid 900 wide from x 50
+        vb.layout(0, 0, 1000, 405); // 8 rows of 50 px (5 px left over): an 18-column grid 900 wide from x 50
         for (int i = 0; i < 200 && vb.gridLeft == 0; i++) Thread.sleep(10);
         assertEquals(50, vb.gridLeft);
         vb.reset();
@@ -99,11 +99,11 @@ public class DrawStoreTest {
         assertEquals(50 + 2 * 50 - 25, vb.points.get(steps.length).x, 0);
         assertEquals(4 * 50 - 25, vb.points.get(steps.length).y, 0);
 
-        // past an edge the car goes back to the middle and the trail shifts half the grid
+        // past an edge the trail shifts half the grid and the car lands one cell on from the middle
         float x0 = vb.points.get(0).x, y0 = vb.points.get(0).y;
         vb.column = 18;
         vb.plotStep(0);
-        assertEquals(9, vb.column);
+        assertEquals(10, vb.column);
         assertEquals(x0 - 450, vb.points.get(0).x, 0);
         vb.column = 1;
         vb.plotStep(1);
@@ -115,7 +115,7 @@ public class DrawStoreTest {
         assertEquals(y0 + 200, vb.points.get(0).y, 0);
         vb.row = 8;
         vb.plotStep(1); // backs down
-        assertEquals(4, vb.row);
+        assertEquals(5, vb.row);
         assertEquals(y0, vb.points.get(0).y, 0);
     }
 }

@@ -43,6 +43,10 @@ public class PathStoreTest {
         assertArrayEquals(new byte[]{1, 44, 0, 2, 1, 44, 2, 1}, Files.readAllBytes(f.toPath()));
         PathStore.loadPath("p.bin");
         assertEquals(List.of(new PointF(300, 2), new PointF(300, 513)), PathStore.points);
+        Files.write(f.toPath(), new byte[]{1, 44, 0, 2, 1, 44}); // cut off in the second point
+        assertArrayEquals(new int[]{0}, PathStore.loadDirections(f));
+        PathStore.loadPath("p.bin");
+        assertEquals(List.of(new PointF(300, 2)), PathStore.points);
         assertFalse(PathStore.savePath("no-such-folder/p"));
     }
 

@@ -220,6 +220,21 @@ public class CodeTest {
         idle(10);
     }
 
+    /** Stop within the 100 ms before the run's thread starts: the start is dropped, nothing drives.
+     * stop() runs on its own thread here, as on the main one it would wait for ever without the mend. */
+    @Test
+    public void stopRightAfterStartRunsNothing() throws Exception {
+        openCode(true);
+        DrawStore.get(0).channelA = 1;
+        click(code.startButton);
+        Thread stop = new Thread(code.runController::stop);
+        stop.start();
+        waitFor(() -> !stop.isAlive());
+        idle(1500);
+        assertFalse(code.runController.isRunning());
+        assertEquals(2, frame().length); // only the notification switch: no frame written
+    }
+
     @Test
     public void soundOnlyTurnAroundAndSpinCellsWriteTheirFrames() throws Exception {
         openCode(true);

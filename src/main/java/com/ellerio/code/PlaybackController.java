@@ -59,14 +59,14 @@ public class PlaybackController {
         this.board = vb;
         board.reset();
         running = true;
-        stopRequested = false;
         cancelled = false;
         playThread = null;
-        // The board is reset and the flags cleared at once, but the thread is started 100 ms later
-        // on the handler's thread.
+        // The board is reset and cancelled cleared at once, but stopRequested is cleared and the
+        // thread is started 100 ms later on the handler's thread.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                stopRequested = false;
                 listener.onStart();
                 playThread = new PlayThread();
                 playThread.start();

@@ -44,8 +44,8 @@ public class FileListAdapter extends BaseAdapter {
      */
     private void loadFiles() {
         File f = new File(directory);
-        files = new File[f.list().length];
         files = f.listFiles();
+        if (files == null) files = new File[0];
 
         // Newest files first
         Arrays.sort(files, new Comparator() {

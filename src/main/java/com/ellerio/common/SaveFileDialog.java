@@ -137,10 +137,8 @@ public class SaveFileDialog extends PopupWindow {
       sdcardPath = FileUtils.getDataDir();
     }
         
-    int fileCount = (new java.io.File(sdcardPath)).list().length;
-        
-    File[] files = new File[fileCount];
-    files = (new java.io.File(sdcardPath)).listFiles();
+    File[] files = (new java.io.File(sdcardPath)).listFiles();
+    if (files == null) files = new File[0];
     int maxNumber = 0;
     int tmpNum = 0;
                 

@@ -310,6 +310,20 @@ public class CodeTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** A programs folder not made yet, or not readable: open lists nothing, save suggests "-1". */
+    @Test
+    public void openAndSaveWithoutTheProgramsFolder() throws Exception {
+        openCode(false);
+        assertTrue(new File(FileUtils.getDataDir()).delete());
+        click(code.openButton);
+        assertEquals(0, ((ListView) popup().getContentView().findViewById(R.id.list_view)).getCount());
+        popup().dismiss();
+        click(code.saveButton);
+        idle(200);
+        EditText name = popup().getContentView().findViewById(R.id.edt_filename);
+        assertEquals(AppConfig.getDateString() + "-1", name.getText().toString());
+    }
+
     @Test
     public void saveWarnsOnAnEmptyNameAndAsksBeforeOverwriting() throws Exception {
         openCode(false);

@@ -390,6 +390,19 @@ public class DrawTest {
         assertEquals(today + "-8", draw.saveDialog.fileNameInput.getText().toString());
     }
 
+    /** A paths folder not made yet, or not readable: open lists nothing, save suggests "-1". */
+    @Test
+    public void openAndSaveWithoutThePathsFolder() {
+        openDraw();
+        assertTrue(new File(FileUtils.getDirectory()).delete());
+        click(R.id.btn_open);
+        assertEquals(0, ((ListView) draw.openDialog.getContentView().findViewById(R.id.list_view)).getCount());
+        draw.openDialog.dismiss();
+        click(R.id.btn_save);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(AppConfig.getDateString() + "-1", draw.saveDialog.fileNameInput.getText().toString());
+    }
+
     /** CommandSender's frames: direction bits, speed level, light bit and light mode. */
     @Test
     public void commandFlags() {

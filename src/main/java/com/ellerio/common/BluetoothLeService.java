@@ -170,7 +170,7 @@ public class BluetoothLeService extends Service {
       // Loops through available Characteristics.
       for (final BluetoothGattCharacteristic characteristic : gattCharacteristics) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
           if (characteristic.getUuid().toString()
               .compareToIgnoreCase(GattUuids.NOTIFY_B) == 0||
               characteristic.getUuid().toString()
@@ -183,8 +183,8 @@ public class BluetoothLeService extends Service {
           }
         }
 
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
-            || (charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+            || (charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
           if (characteristic.getUuid().toString()
               .compareToIgnoreCase(GattUuids.WRITE_A) == 0
               || characteristic.getUuid().toString().compareToIgnoreCase(GattUuids.WRITE_B) == 0
@@ -288,7 +288,7 @@ public class BluetoothLeService extends Service {
 
     final int charaProp = c0.getProperties();
 
-    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
       c0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     } else {
       c0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -408,6 +408,7 @@ public class BluetoothLeService extends Service {
                 transport});
       } catch (Exception error) {
         Log.getStackTraceString(error);
+        return false;
       }
     } else {
       gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback);

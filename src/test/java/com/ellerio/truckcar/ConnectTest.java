@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.ellerio.common.AppConfig;
+import com.ellerio.common.BluetoothScanner;
+import com.ellerio.common.GattUuids;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.UUID;
 
 /** Job 4: the menu scans for the car, connects it, and scans again once it is gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +49,22 @@ public class ConnectTest {
         assertFalse(AppConfig.bleConnected);
         assertEquals(R.drawable.bluetooth_dark, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    /** A write characteristic that takes only acknowledged writes gets them. */
+    @Test
+    public void writesWithResponseWhereTheCarTakesNoOther() {
+        BluetoothScanner.stopScan(); // a scan left running by an earlier test would hide the car
+        Host.setUp(true, true);
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BluetoothGatt gatt = Host.connectCar("C8");
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattCharacteristic acked = new BluetoothGattCharacteristic(UUID.fromString(GattUuids.WRITE_A),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gatt.getServices().get(0).addCharacteristic(acked);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        AppConfig.bleService.writeCharacteristic2(0, new byte[]{1});
+        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, acked.getWriteType());
     }
 }

@@ -34,12 +34,12 @@ public class ScanMusicDialog extends PopupWindow{
 	private Activity activity = null;
 	private Listener listener = null;
 	private TextListener fileCallback = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean scanDone = false;
 	private TextView fileNameLabel = null;
 	private RelativeLayout contentLayout = null;
 	
-	private boolean fileCompleted = false;
+	private volatile boolean fileCompleted = false;
 	
 	/**
 	 * Bound to the constructing thread, so finishRunnable posted from ScanThread runs there.
@@ -49,8 +49,12 @@ public class ScanMusicDialog extends PopupWindow{
 		
 		@Override
 		public void run() {
-			// Normal completion also goes through cancel, so the list refresh and listener.onDone
-			// run in both cases.
+			// After a stop, cancel has already refreshed, reported and dismissed. Normal completion
+			// also goes through cancel, so the list refresh and listener.onDone run once either way.
+			if (cancelled)
+			{
+				return;
+			}
 			cancel();
 			AppConfig.showMessage("Completed", "Scan music completed!", activity);
 			dismiss();
@@ -117,12 +121,12 @@ public class ScanMusicDialog extends PopupWindow{
 			
 		@Override
 		public void onText(String data) {
-			// Reports arriving after cancel neither update the label nor release the wait.
+			// Reports arriving after cancel release the wait but do not update the label.
+			setFileCompleted(true);
 			if (cancelled)
 			{
 				return;
 			}
-			setFileCompleted(true);
 			fileNameLabel.setText(data);
 		}
 	};
@@ -134,7 +138,11 @@ public class ScanMusicDialog extends PopupWindow{
 		
 		@Override
 		public void run() {
-			new ScanThread().start();
+			// A stop pressed before this leaves no scan to run.
+			if (!cancelled)
+			{
+				new ScanThread().start();
+			}
 		}
 	}, 200);
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ellerio.common.AppConfig;
 import com.ellerio.common.CarSoundManager;
+import com.ellerio.common.ScanMusicDialog;
 import com.ellerio.common.SoundSettings;
 
 import org.junit.Before;
@@ -191,6 +192,26 @@ public class SettingTest {
         assertFalse(scan.isShowing());
         assertEquals(1, songs.getCount());
         assertEquals(List.of("One"), labels(songs));
+    }
+
+    /** Stop while the scan waits for a file's report: the walk ends, and no completion follows. */
+    @Test
+    public void stopWhileAFileIsScanningEndsTheWalkWithoutACompletedMessage() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "one.mp3").toPath(), new byte[]{1});
+        Host.setUp(true, true);
+        openSettings();
+        row(settings.findViewById(R.id.list_view), 2).findViewById(R.id.btn_select).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_scan).performClick();
+        View scan = latestPopup().getContentView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the scan thread starts
+        Thread walk = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof ScanMusicDialog.ScanThread).findFirst().get();
+        // the report is posted to the main looper, so it waits
+        while (walk.isAlive() && walk.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+        scan.findViewById(R.id.btn_stop).performClick();
+        idleUntil(() -> !walk.isAlive());
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The menu, then its settings button opens the settings screen. */

@@ -47,12 +47,12 @@ public class SoundListAdapter extends BaseAdapter {
     }
 
     /**
-     * Releases only a player that is currently playing. A player that has finished, or is still
-     * preparing asynchronously, is not released here.
+     * Stops a player that is playing, and releases any player, including one that has finished, is
+     * still preparing asynchronously, or never got its data source.
      */
     public void stopPlayback() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) player.stop();
             player.release();
             player = null;
         }

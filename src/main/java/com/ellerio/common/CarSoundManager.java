@@ -330,10 +330,12 @@ public class CarSoundManager {
     public void loadSongs(Context context) {
         this.context = context;
 
-        // Type 0 picks a bundled song. Types 1 and 2 load musicPaths[i] as a file path. Any other
-        // type, or a vehicle type outside 0 to 2 in the bundled branch, leaves the slot's earlier
-        // player in place.
+        // Type 0 picks a bundled song. Types 1 and 2 load musicPaths[i] as a file path. The slot's
+        // earlier player is released first, so any other type, or a vehicle type outside 0 to 2 in
+        // the bundled branch, leaves the slot empty.
         for (int i = 0; i < maxChannels; i ++) {
+            if (songs[i] != null) songs[i].release();
+            songs[i] = null;
             if (config.musicTypes[i] == 0) {
                 if (config.musicPaths[i].compareToIgnoreCase("0") == 0) {
                     // Path "0" gives song_2 to vehicle type 0 and song_1 to types 1 and 2. Path

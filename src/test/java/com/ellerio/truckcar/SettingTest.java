@@ -153,6 +153,30 @@ public class SettingTest {
         assertTrue(songPlayer(2).isPlaying());
     }
 
+    /** Play after a preview finished, or while one still prepares: the earlier player is released. */
+    @Test
+    public void playReleasesAFinishedOrPreparingPreview() {
+        Host.songs.add(new Object[]{7, "Library song", "/music/lib.mp3"});
+        Host.setUp(true, true);
+        openSettings();
+        row(settings.findViewById(R.id.list_view), 2).findViewById(R.id.btn_select).performClick();
+        View dialog = latestPopup().getContentView();
+        ListView songs = dialog.findViewById(R.id.list_view);
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        MediaPlayer finished = preview(songs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(State.PLAYBACK_COMPLETED, shadowOf(finished).getState());
+        dialog.findViewById(R.id.btn_library).performClick();
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        assertEquals(State.END, shadowOf(finished).getState());
+        MediaPlayer preparing = preview(songs);
+        assertEquals(State.PREPARING, shadowOf(preparing).getState());
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        idle();
+        assertEquals(State.END, shadowOf(preparing).getState());
+        assertTrue(preview(songs).isPlaying());
+    }
+
     @Test
     public void scanWalksStorageForMp3AndWavThenRefreshesLibrary() throws Exception {
         File root = Environment.getExternalStorageDirectory();

@@ -66,9 +66,15 @@ public class StartPromptDialog extends PopupWindow {
                 StartPromptDialog.this.dismiss();
             }
         });
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StartPromptDialog.this.dismiss();
+            }
+        });
 
-        // Closes the overlay 10 seconds (10,000 ms) after construction, whether or not the close
-        // button was pressed first.
+        // Closes the overlay 10 seconds (10,000 ms) after construction, whether or not the close or
+        // OK button was pressed first.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

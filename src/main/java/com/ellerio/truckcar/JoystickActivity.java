@@ -88,7 +88,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public TiltPromptDialog popup;
 
     public SendThread sendThread;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public long lastSendTime;
     public boolean lastForward, lastReverse, lastSteerLeft, lastSteerRight, lastLighting;
     public int lastGear;
@@ -967,7 +967,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     }
 
     // sends only when the state changed or 200 ms have passed since the last send
-    public void sendControlState() {
+    public synchronized void sendControlState() {
         if (forward == lastForward && reverse == lastReverse && steerLeft == lastSteerLeft && steerRight == lastSteerRight
                 && AppConfig.lightingOn == lastLighting && gearLevel == lastGear && AppConfig.now() - lastSendTime < 200) {
             return;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ellerio.common.AppConfig;
 import com.ellerio.common.CarSoundManager;
+import com.ellerio.common.ScanMusicDialog;
 import com.ellerio.common.SoundSettings;
 
 import org.junit.Before;
@@ -152,6 +153,30 @@ public class SettingTest {
         assertTrue(songPlayer(2).isPlaying());
     }
 
+    /** Play after a preview finished, or while one still prepares: the earlier player is released. */
+    @Test
+    public void playReleasesAFinishedOrPreparingPreview() {
+        Host.songs.add(new Object[]{7, "Library song", "/music/lib.mp3"});
+        Host.setUp(true, true);
+        openSettings();
+        row(settings.findViewById(R.id.list_view), 2).findViewById(R.id.btn_select).performClick();
+        View dialog = latestPopup().getContentView();
+        ListView songs = dialog.findViewById(R.id.list_view);
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        MediaPlayer finished = preview(songs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(State.PLAYBACK_COMPLETED, shadowOf(finished).getState());
+        dialog.findViewById(R.id.btn_library).performClick();
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        assertEquals(State.END, shadowOf(finished).getState());
+        MediaPlayer preparing = preview(songs);
+        assertEquals(State.PREPARING, shadowOf(preparing).getState());
+        row(songs, 0).findViewById(R.id.btn_play).performClick();
+        idle();
+        assertEquals(State.END, shadowOf(preparing).getState());
+        assertTrue(preview(songs).isPlaying());
+    }
+
     @Test
     public void scanWalksStorageForMp3AndWavThenRefreshesLibrary() throws Exception {
         File root = Environment.getExternalStorageDirectory();
@@ -191,6 +216,26 @@ public class SettingTest {
         assertFalse(scan.isShowing());
         assertEquals(1, songs.getCount());
         assertEquals(List.of("One"), labels(songs));
+    }
+
+    /** Stop while the scan waits for a file's report: the walk ends, and no completion follows. */
+    @Test
+    public void stopWhileAFileIsScanningEndsTheWalkWithoutACompletedMessage() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "one.mp3").toPath(), new byte[]{1});
+        Host.setUp(true, true);
+        openSettings();
+        row(settings.findViewById(R.id.list_view), 2).findViewById(R.id.btn_select).performClick();
+        latestPopup().getContentView().findViewById(R.id.btn_scan).performClick();
+        View scan = latestPopup().getContentView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the scan thread starts
+        Thread walk = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof ScanMusicDialog.ScanThread).findFirst().get();
+        // the report is posted to the main looper, so it waits
+        while (walk.isAlive() && walk.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+        scan.findViewById(R.id.btn_stop).performClick();
+        idleUntil(() -> !walk.isAlive());
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The menu, then its settings button opens the settings screen. */

@@ -2,7 +2,7 @@ package android.support.a;
 
 public final class a {
 
-    public static final class b {
+    public static final class styleable {
         /**
          * Each FontFamily_* constant is a position in the FontFamily array below, so the constants
          * and the array must change together. Reordering the array without renumbering these
@@ -38,7 +38,7 @@ public final class a {
         };
     }
 
-    public static final class a_2 {
+    public static final class id {
 
         /**
          * These are compile-time constants, so callers hold copies of the values; changing a value

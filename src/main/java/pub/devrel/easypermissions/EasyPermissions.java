@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.a.g;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public class EasyPermissions {
 
@@ -35,7 +35,7 @@ public class EasyPermissions {
      * Asks for perms, showing rationale first where the system says so.
      */
     public static void requestPermissions(Activity host, String rationale, int requestCode, String... perms) {
-        g.a(host).b(rationale, host.getString(android.R.string.ok), host.getString(android.R.string.cancel), 0, requestCode, perms);
+        PermissionHelper.newInstance(host).requestPermissions(rationale, host.getString(android.R.string.ok), host.getString(android.R.string.cancel), 0, requestCode, perms);
     }
 
     /**

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Rules under jobs 13 and 14: the program file format, and the run's trail on the view board. */
+/** Rules under running and saving programs: the program file format, and the run's trail on the view board. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawStoreTest {
     File dir;

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Rules under jobs 15-17: slot settings kept per car type; the library read from MediaStore. */
+/** Rules under the sound settings: slot settings kept per car type; the library read from MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Job 8: what the car reports shows on the drive screens. */
+/** What the car reports shows on the drive screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class CarStatusTest {

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 12-14: program the car on the code screen, run the program, save and open programs. */
+/** Program the car on the code screen, run the program, save and open programs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class CodeTest {
@@ -221,7 +221,8 @@ public class CodeTest {
     }
 
     /** Stop within the 100 ms before the run's thread starts: the start is dropped, nothing drives.
-     * stop() runs on its own thread here, as on the main one it would wait for ever without the mend. */
+     * stop() runs on its own thread here, so a stop left waiting for a run that never starts fails
+     * the test instead of hanging it. */
     @Test
     public void stopRightAfterStartRunsNothing() throws Exception {
         openCode(true);

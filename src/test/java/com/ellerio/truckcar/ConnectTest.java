@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.UUID;
 
-/** Job 4: the menu scans for the car, connects it, and scans again once it is gone. */
+/** The menu scans for the car, connects it, and scans again once it is gone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class ConnectTest {

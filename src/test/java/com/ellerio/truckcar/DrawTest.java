@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9-11 on the draw screen, and the rules they rest on. */
+/** Drawing, path files and the drive menus on the draw screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class DrawTest {
@@ -177,7 +177,6 @@ public class DrawTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 9. */
     @Test
     public void drawsAPathAndDrivesItWithPauseAndStop() {
         openDraw();
@@ -210,7 +209,6 @@ public class DrawTest {
         assertTrue(PathStore.points.isEmpty());
     }
 
-    /** Job 10. */
     @Test
     public void savesOpensAndDeletesPaths() throws Exception {
         String today = AppConfig.getDateString();
@@ -273,7 +271,7 @@ public class DrawTest {
                 PathStore.points);
     }
 
-    /** Job 11 on the racing car: sounds, speed, lights and songs 1-5 (slot 6 is not set). */
+    /** On the racing car: sounds, speed, lights and songs 1-5 (slot 6 is not set). */
     @Test
     public void soundLightMusicAndSpeedMenus() {
         SoundSettings ss = SoundSettings.getInstance();

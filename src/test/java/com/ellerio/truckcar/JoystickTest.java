@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 5-7: touch driving, tilt driving and the joystick's buttons. */
+/** Touch driving, tilt driving and the joystick's buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class JoystickTest {

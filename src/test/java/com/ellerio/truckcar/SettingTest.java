@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 15-17: the settings screen, assigning a song to a slot, scanning storage for music. */
+/** The settings screen, assigning a song to a slot, scanning storage for music. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class SettingTest {

@@ -524,7 +524,7 @@ public class CodeBoard extends ViewGroup {
 		invalidate();
 	}
 
-	public int get_actal_window_width() {
+	public int get_actual_window_width() {
 		// Total content width. Example: 30 columns, frame_size 100, padding 20, margin 12 gives
 		// 30*120 - 20 + 24 = 3604.
 		return colCount * (frame_size + padding) - padding + margin * 2;
@@ -563,9 +563,9 @@ public class CodeBoard extends ViewGroup {
 		p.setStyle(Paint.Style.FILL);
 
 		int bg_color = Color.rgb(69, 69, 69);
-		// The background spans the content width from get_actal_window_width, not the view width.
+		// The background spans the content width from get_actual_window_width, not the view width.
 		// It is drawn even before sizes are known.
-		RectF bg_rect = new RectF(0f, 0f, get_actal_window_width(), height);
+		RectF bg_rect = new RectF(0f, 0f, get_actual_window_width(), height);
 
 		p.setColor(bg_color);
 		canvas.drawRoundRect(bg_rect, margin, margin, p);

@@ -133,17 +133,17 @@ public class PlaybackController {
                 //运行通道A的动作
                 switch(cell.channelA) {
                     case 0:
-                        CommandSender.sendStatus();
+                        CommandSender.sendForward();
                         board.plotStep(0);
                         timeMS = 1000;
                         break;
                     case 1:
-                        CommandSender.sendOpen();
+                        CommandSender.sendBackward();
                         board.plotStep(1);
                         timeMS = 1000;
                         break;
                     case 2:
-                        CommandSender.sendAlarm();
+                        CommandSender.sendForwardLeft();
                         board.plotStep(2);
                         if (AppConfig.carType == 0)
                             timeMS = 1348;
@@ -153,7 +153,7 @@ public class PlaybackController {
                             timeMS = 1300;
                         break;
                     case 3:
-                        CommandSender.sendAux();
+                        CommandSender.sendForwardRight();
                         board.plotStep(3);
                         if (AppConfig.carType == 0)
                             timeMS = 1348;
@@ -163,7 +163,7 @@ public class PlaybackController {
                             timeMS = 1300;
                         break;
                     case 4:
-                        CommandSender.sendAux();
+                        CommandSender.sendForwardRight();
                         board.plotStep(4);
                         if (AppConfig.carType == 0)
                             timeMS = 2136;
@@ -173,7 +173,7 @@ public class PlaybackController {
                             timeMS = 1924;
                         break;
                     case 5:
-                        CommandSender.sendAlarm();
+                        CommandSender.sendForwardLeft();
                         board.plotStep(5);
                         if (AppConfig.carType == 0)
                             timeMS = 4117;
@@ -207,18 +207,18 @@ public class PlaybackController {
                     if (step > 0 && step % 20 == 0) { //每500毫秒发一次指令
                         switch (cell.channelA) {
                             case 0:
-                                CommandSender.sendStatus();
+                                CommandSender.sendForward();
                                 break;
                             case 1:
-                                CommandSender.sendOpen();
+                                CommandSender.sendBackward();
                                 break;
                             case 2:
                             case 5:
-                                CommandSender.sendAlarm();
+                                CommandSender.sendForwardLeft();
                                 break;
                             case 3:
                             case 4:
-                                CommandSender.sendAux();
+                                CommandSender.sendForwardRight();
                                 break;
                         }
                     }

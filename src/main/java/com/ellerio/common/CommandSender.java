@@ -23,26 +23,26 @@ public class CommandSender {
         sendFrame(forward, backward, left, right, AppConfig.lightMode != 0, AppConfig.speedLevel);
     }
 
-    public static void sendStatus() {
+    public static void sendForward() {
         sendMove(true, false, false, false);
     }
 
-    public static void sendOpen() {
+    public static void sendBackward() {
         sendMove(false, true, false, false);
     }
 
-    public static void sendAlarm() {
+    public static void sendForwardLeft() {
         sendMove(true, false, true, false);
     }
 
-    public static void sendAux() {
+    public static void sendForwardRight() {
         sendMove(true, false, false, true);
     }
 
     /** Forward at once; false sends the stop frame. */
     public static void sendBurstNow(boolean forward) {
         if (forward) {
-            sendStatus();
+            sendForward();
         } else {
             sendFrame(false, false, false, false, AppConfig.lightMode != 0, 0);
         }

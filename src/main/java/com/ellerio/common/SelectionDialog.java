@@ -102,7 +102,7 @@ public class SelectionDialog extends PopupWindow {
         });
     }
 
-    public void showSelection(AdapterView.OnItemClickListener listener) {
+    public void setItemClickListener(AdapterView.OnItemClickListener listener) {
         listView.setOnItemClickListener(listener);
     }
 

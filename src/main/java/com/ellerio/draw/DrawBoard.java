@@ -42,7 +42,7 @@ public class DrawBoard extends View {
 	public Bitmap carBitmap;
 	public Bitmap penBitmap;
 	public AnimationThread animThread;
-	public boolean isMoving;
+	public boolean isTurning;
 	
 	// 0 = down, 1 = up, 2 = right, 3 = left
 	public int direction;
@@ -133,7 +133,7 @@ public class DrawBoard extends View {
 		cellHeight = 0;
 		columns = 30;
 		rows = 9;
-		isMoving = false;
+		isTurning = false;
 		stepCount = 0;
 		currentIndex = 0;
 		stepProgress = 0;
@@ -251,7 +251,7 @@ public class DrawBoard extends View {
 				return;
 			pt1 = PathStore.points.get(currentIndex);
 			pt2 = new PointF(pt1.x, pt1.y);
-			if(isMoving){
+			if(isTurning){
 				// turning: rotate the car step by step
 				Rect rc = new Rect((int)(pt2.x - cellHeight/2 - 20), 
 						(int)(pt2.y - cellHeight/2 - 20), 

@@ -155,7 +155,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 updateTankIcon();
             } else if ("BROADCAST_INIT_COMPLETED".equals(action)) {
                 //刷新画图区
-                int width = codeBoard.get_actal_window_width();
+                int width = codeBoard.get_actual_window_width();
                 // The board is resized to its computed content width so that the horizontal scroll
                 // view can scroll across every column.
                 ViewGroup.LayoutParams params = codeBoard.getLayoutParams();

@@ -171,7 +171,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 drawBoard.stepProgress = 0;
                 drawBoard.direction = 2;
                 drawBoard.lastDirection = 2;
-                drawBoard.isMoving = false;
+                drawBoard.isTurning = false;
                 drawBoard.invalidate();
             }
         }
@@ -952,7 +952,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
 
         PathStore.points.add(point);
 
-        drawBoard.isMoving = false;
+        drawBoard.isTurning = false;
         drawBoard.invalidate();
     }
 
@@ -1188,7 +1188,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                         drawBoard.stepProgress = 0;
                         drawBoard.direction = 2;
                         drawBoard.lastDirection = 2;
-                        drawBoard.isMoving = false;
+                        drawBoard.isTurning = false;
                         drawBoard.invalidate();
                     }
                 });
@@ -1224,7 +1224,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                     drawBoard.currentIndex = index;
                     drawBoard.stepProgress = t;
                     drawBoard.direction = dir;
-                    drawBoard.isMoving = turning;
+                    drawBoard.isTurning = turning;
                     drawBoard.invalidate();
                     break;
                 }
@@ -1244,13 +1244,13 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
         // command.
         if (steer > 0.0) {// Turn left
             Log.e("Tony", "\u5de6<<<<<<<<<");
-            CommandSender.sendAlarm();
+            CommandSender.sendForwardLeft();
         } else if (steer < 0.0) {// Turn right
             Log.e("Tony", "\u53f3>>>>>>>>>>>>>>>>>>>>>>>>>>");
-            CommandSender.sendAux();
+            CommandSender.sendForwardRight();
         } else {
             Log.e("Tony", "\u524d\u8fdb---------------");
-            CommandSender.sendStatus();
+            CommandSender.sendForward();
         }
 
         // Default turn times per car type are 800, 1333 and 1250 ms. Any type other than 0 or 1
@@ -1327,9 +1327,9 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 if (AppConfig.now() - ellapseTime > 400) {
                     ellapseTime = AppConfig.now();
                     if (steer > 0.0) {
-                        CommandSender.sendAlarm();
+                        CommandSender.sendForwardLeft();
                     } else if (steer < 0.0) {
-                        CommandSender.sendAux();
+                        CommandSender.sendForwardRight();
                     }
                 }
             }
@@ -1352,9 +1352,9 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             if (AppConfig.now() - ellapseTime > 400) {
                 ellapseTime = AppConfig.now();
                 if (steer > 0.0) {
-                    CommandSender.sendAlarm();
+                    CommandSender.sendForwardLeft();
                 } else if (steer < 0.0) {
-                    CommandSender.sendAux();
+                    CommandSender.sendForwardRight();
                 }
             }
         }

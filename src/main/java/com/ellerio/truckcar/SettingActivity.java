@@ -52,7 +52,7 @@ public class SettingActivity extends Activity {
             // The row's tag must hold its slot index as an Integer, or this cast throws.
             selectedIndex = (int) view.getTag();
             dialog = new SelectionDialog(SettingActivity.this, mode);
-            dialog.showSelection(itemClickListener);
+            dialog.setItemClickListener(itemClickListener);
         }
     };
 
@@ -214,7 +214,7 @@ public class SettingActivity extends Activity {
                 // A row tap uses the row position as the slot index.
                 selectedIndex = i;
                 dialog = new SelectionDialog(SettingActivity.this, mode);
-                dialog.showSelection(itemClickListener);
+                dialog.setItemClickListener(itemClickListener);
             }
         });
 

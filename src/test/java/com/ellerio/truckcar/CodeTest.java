@@ -64,7 +64,7 @@ public class CodeTest {
         if (withCar) gatt = Host.connectCar("C8");
         click(menu.findViewById(R.id.btn_programming));
         code = Robolectric.buildActivity(CodeActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-        waitFor(() -> code.codeBoard.getWidth() == code.codeBoard.get_actal_window_width());
+        waitFor(() -> code.codeBoard.getWidth() == code.codeBoard.get_actual_window_width());
     }
 
     static void idle(long ms) {

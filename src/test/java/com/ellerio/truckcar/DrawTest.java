@@ -407,14 +407,14 @@ public class DrawTest {
         connect();
         AppConfig.speedLevel = 2;
         AppConfig.lightMode = 3;
-        CommandSender.sendStatus();
-        CommandSender.sendOpen();
-        CommandSender.sendAlarm();
-        CommandSender.sendAux();
+        CommandSender.sendForward();
+        CommandSender.sendBackward();
+        CommandSender.sendForwardLeft();
+        CommandSender.sendForwardRight();
         CommandSender.sendLighting(true);
         CommandSender.sendBurstNow(false);
         AppConfig.lightMode = 0;
-        CommandSender.sendStatus();
+        CommandSender.sendForward();
         CommandSender.sendLighting(false);
         assertEquals(List.of("6a11020300001d", "6a12020300001d", "6a15020300001d", "6a19020300001d",
                 "6a10000300001d", "6a10000300001d", "6a01020000001d", "6a00000000001d"), frames);

@@ -53,7 +53,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
 
     public boolean tiltMode;
-    public boolean initialized, resumePending;
+    public boolean initialized, stopSoundPending;
     public boolean forward, reverse, steerLeft, steerRight, speedHold, switchOn;
     public int speedLevel, gearLevel;
 
@@ -62,7 +62,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public final float unsetValue = 999999.0F;
     public float tiltCenter;
 
-    public boolean musicStarted;
+    public boolean revUpStarted;
 
 
     private boolean firstConnect;
@@ -142,7 +142,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         }
     }
 
-    public void refreshPlayer() {
+    public void playHorn() {
         musicPlayer.playHorn();
     }
 
@@ -183,13 +183,13 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     }
 
 
-    public void requestAudioFocus4() {
+    public void requestAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
 
-    public void abandonAudioFocus4() {
+    public void abandonAudioFocus() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(this);
     }
@@ -254,14 +254,14 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                             selectGearImage(forwardFlag, backwardFlag, 7);
                             showSpeed(200);
                             setAcceMargin(10);
-                            resumePending = true;
+                            stopSoundPending = true;
                         }
                     } else if (backwardFlag) {
                         if (!forward && !reverse) {
                             selectGearImage(forwardFlag, backwardFlag, 2);
                             showSpeed(50);
                             setAcceMargin(acceLayout.getHeight() - acceButton.getHeight() - 10);
-                            resumePending = true;
+                            stopSoundPending = true;
                         }
                     } else {
                         if (!forward && !reverse) {
@@ -287,8 +287,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                                 musicPlayer.stopTruckReverse();
                                 musicPlayer.startTruckIdle();
                             }
-                            if (resumePending) {
-                                resumePending = false;
+                            if (stopSoundPending) {
+                                stopSoundPending = false;
                                 if (!musicPlayer.isStopPlaying()) {
                                     musicPlayer.playStop();
                                 }
@@ -296,7 +296,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         }
                     }
 
-                    startMusicIfMoving();
+                    startRevUpIfMoving();
 
                     if (leftFlag) {
                         if (!steerLeft && !steerRight && dirState != dirLeft) {
@@ -335,7 +335,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                         if (AppConfig.stateFlag != stateFlag) {
                             Log.e("", "b_NOT_first_connect____" + AppConfig.stateFlag + ", " + stateFlag);
 
-                            refreshPlayer();
+                            playHorn();
                         }
                         AppConfig.stateFlag = stateFlag;
                     }
@@ -464,8 +464,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     };
 
 
-    public void showSpeed(int maxSpeed) {
-        String strSpeed = String.format("%03d", maxSpeed);
+    public void showSpeed(int speed) {
+        String strSpeed = String.format("%03d", speed);
         String h = strSpeed.substring(0, 1);
         String t = strSpeed.substring(1, 2);
         String u = strSpeed.substring(2, 3);
@@ -547,7 +547,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         acceButton.setLayoutParams(layoutParams);
     }
 
-    public void selectGearImage(boolean isShift, boolean isNeutral, int gear) {
+    public void selectGearImage(boolean isForward, boolean isReverse, int gear) {
         if (AppConfig.carType == 0) {
             shift1Image.setImageResource(R.drawable.shift_1_racing);
             shift2Image.setImageResource(R.drawable.shift_2_racing);
@@ -580,7 +580,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             shiftNImage.setImageResource(R.drawable.shift_n_gladiator);
         }
 
-        if (isShift) {
+        if (isForward) {
             switch (gear) {
                 case 1:
                     if (AppConfig.carType == 0)
@@ -640,7 +640,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                     break;
             }
         } else {
-            if (isNeutral) {
+            if (isReverse) {
                 if (AppConfig.carType == 0)
                     shiftRImage.setImageResource(R.drawable.shift_r_select_racing);
                 else if (AppConfig.carType == 1)
@@ -841,7 +841,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public void setForward() {
         forward = true;
         reverse = false;
-        resumePending = true;
+        stopSoundPending = true;
         updateGearImages();
     }
 
@@ -849,7 +849,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public void setReverse() {
         reverse = true;
         forward = false;
-        resumePending = true;
+        stopSoundPending = true;
         updateGearImages();
     }
 
@@ -857,8 +857,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public void startSpeedUpdates() {
         if (!forward && !reverse) return;
         speedHandler.postDelayed(speedRunnable, 10);
-        if (!musicStarted) {
-            musicStarted = true;
+        if (!revUpStarted) {
+            revUpStarted = true;
             if (AppConfig.soundOn) {
                 if (AppConfig.carType == 0) {
                     musicPlayer.stopRacingCarIdle();
@@ -872,10 +872,10 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     }
 
 
-    public void startMusicIfMoving() {
+    public void startRevUpIfMoving() {
         if (forwardFlag || backwardFlag) {
-            if (!musicStarted) {
-                musicStarted = true;
+            if (!revUpStarted) {
+                revUpStarted = true;
                 if (AppConfig.soundOn) {
                     if (AppConfig.carType == 0) {
                         musicPlayer.stopRacingCarIdle();
@@ -892,7 +892,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     public void stopDriving() {
         forward = false;
         reverse = false;
-        musicStarted = false;
+        revUpStarted = false;
         speedLevel = 0;
         gearLevel = 0;
         updateGearImages();
@@ -908,8 +908,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             musicPlayer.stopTruckReverse();
             musicPlayer.startTruckIdle();
         }
-        if (resumePending) {
-            resumePending = false;
+        if (stopSoundPending) {
+            stopSoundPending = false;
             if (!musicPlayer.isStopPlaying()) {
                 musicPlayer.playStop();
             }
@@ -942,7 +942,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         forward = false;
         reverse = false;
         speedHandler.removeCallbacks(speedRunnable);
-        musicStarted = false;
+        revUpStarted = false;
         speedLevel = 0;
         gearLevel = 0;
         updateGearImages();
@@ -958,8 +958,8 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             musicPlayer.stopTruckReverse();
             musicPlayer.startTruckIdle();
         }
-        if (resumePending) {
-            resumePending = false;
+        if (stopSoundPending) {
+            stopSoundPending = false;
             if (!musicPlayer.isStopPlaying()) {
                 musicPlayer.playStop();
             }
@@ -994,31 +994,31 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             accelerometerValues = event.values;
         }
         if (accelerometerValues != null) {
-            float yHeng = accelerometerValues[0];
-            float xShu = accelerometerValues[1];
-            float zDu = accelerometerValues[2];
+            float accelX = accelerometerValues[0];
+            float accelY = accelerometerValues[1];
+            float accelZ = accelerometerValues[2];
             if (tiltCenter == unsetValue) {
-                tiltCenter = yHeng;
+                tiltCenter = accelX;
             }
-            Log.e("", "center==" + tiltCenter + "" + yHeng + "" + xShu);
+            Log.e("", "center==" + tiltCenter + "" + accelX + "" + accelY);
 
 
-            if (xShu > -2 && xShu < 2) {
+            if (accelY > -2 && accelY < 2) {
                 centerSteering();
                 centerDire();
-            } else if (xShu < -2) {
+            } else if (accelY < -2) {
                 setSteerLeft();
                 setDireMargin(40);
-            } else if (xShu > 2) {
+            } else if (accelY > 2) {
                 setSteerRight();
                 setDireMargin(direLayout.getWidth() - direButton.getWidth() - 40);
             }
 
 
-            if (yHeng > tiltCenter - 1 && yHeng < tiltCenter + 1) {
+            if (accelX > tiltCenter - 1 && accelX < tiltCenter + 1) {
                 stopDriving();
                 centerAcce();
-            } else if (yHeng <= tiltCenter - 1 && yHeng >= tiltCenter - 2) {
+            } else if (accelX <= tiltCenter - 1 && accelX >= tiltCenter - 2) {
                 gearLevel = 1;
                 updateGearImages();
                 setForward();
@@ -1028,7 +1028,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 2 && yHeng >= tiltCenter - 3) {
+            } else if (accelX < tiltCenter - 2 && accelX >= tiltCenter - 3) {
                 gearLevel = 2;
                 updateGearImages();
                 setForward();
@@ -1038,7 +1038,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 3 && yHeng >= tiltCenter - 4) {
+            } else if (accelX < tiltCenter - 3 && accelX >= tiltCenter - 4) {
                 gearLevel = 3;
                 updateGearImages();
                 setForward();
@@ -1048,7 +1048,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 4 && yHeng >= tiltCenter - 5) {
+            } else if (accelX < tiltCenter - 4 && accelX >= tiltCenter - 5) {
                 gearLevel = 4;
                 updateGearImages();
                 setForward();
@@ -1058,7 +1058,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 5 && yHeng >= tiltCenter - 6) {
+            } else if (accelX < tiltCenter - 5 && accelX >= tiltCenter - 6) {
                 gearLevel = 5;
                 updateGearImages();
                 setForward();
@@ -1068,7 +1068,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 6 && yHeng >= tiltCenter - 7) {
+            } else if (accelX < tiltCenter - 6 && accelX >= tiltCenter - 7) {
                 gearLevel = 6;
                 updateGearImages();
                 setForward();
@@ -1078,7 +1078,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 7 && yHeng >= tiltCenter - 8) {
+            } else if (accelX < tiltCenter - 7 && accelX >= tiltCenter - 8) {
                 gearLevel = 7;
                 updateGearImages();
                 setForward();
@@ -1088,10 +1088,10 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin < 10)
                     acceMargin = 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng < tiltCenter - 8) {
+            } else if (accelX < tiltCenter - 8) {
                 // tilted beyond the last gear: ignore this reading
                 return;
-            } else if (yHeng >= tiltCenter + 1 && yHeng < tiltCenter + 1 + 1.5f) {
+            } else if (accelX >= tiltCenter + 1 && accelX < tiltCenter + 1 + 1.5f) {
                 gearLevel = 1;
                 updateGearImages();
                 setReverse();
@@ -1102,7 +1102,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                 if (acceMargin > acceLayout.getHeight() - acceButton.getHeight() - 10)
                     acceMargin = acceLayout.getHeight() - acceButton.getHeight() - 10;
                 setAcceMargin(acceMargin);
-            } else if (yHeng >= tiltCenter + 1 + 1.5f) {
+            } else if (accelX >= tiltCenter + 1 + 1.5f) {
                 gearLevel = 2;
                 updateGearImages();
                 setReverse();
@@ -1132,7 +1132,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         public void onClick(View v) {
             popup.dismiss();
             tiltMode = true;
-            resumePending = false;
+            stopSoundPending = false;
             applySwitchState();
         }
     };
@@ -1219,7 +1219,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
                     popup.setOkListener(confirmListener);
                 } else {
                     tiltMode = false;
-                    resumePending = false;
+                    stopSoundPending = false;
                     applySwitchState();
                 }
             }
@@ -1228,7 +1228,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
             @Override
             public void onClick(View v) {
                 switchOn = !switchOn;
-                refreshPlayer();
+                playHorn();
             }
         });
         btnLighting.setOnClickListener(new View.OnClickListener() {
@@ -1463,7 +1463,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
         steerRight = false;
         speedHold = false;
         switchOn = true;
-        musicStarted = false;
+        revUpStarted = false;
         initialized = true;
         scanning = true;
         firstConnect = true;
@@ -1562,7 +1562,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
 
     @Override
     protected void onPause() {
-        abandonAudioFocus4();
+        abandonAudioFocus();
         musicPlayer.mute();
         musicPlayer.stopAll();
         musicPlayer.stopSongs();
@@ -1574,7 +1574,7 @@ public class JoystickActivity extends BluetoothScanActivity implements SensorEve
     protected void onResume() {
         super.onResume();
         updateSoundButton();
-        requestAudioFocus4();
+        requestAudioFocus();
     }
 
 

@@ -51,7 +51,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public boolean clickLocked = false;
-    private final int PERMISSION_MISSED = 2;
+    private final int REQUEST_LOCATION_SETTINGS = 2;
 
     public RelativeLayout bgLayout;
     public ImageView bluetoothIcon;
@@ -282,14 +282,13 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
         permissionTask();
 
         handler = new Handler();
-        handler.postDelayed(autoScrollTask, 1000);
+        handler.postDelayed(bluetoothCheckTask, 1000);
 
         CarSoundManager.getInstance().loadSounds(this);
 
         startMusicThread();
 
-        final Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The start prompt opens 300 ms after creation rather than inside onCreate.
@@ -299,15 +298,15 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     /* 定时检查蓝牙 */
-    public Runnable autoScrollTask = new Runnable() {
+    public Runnable bluetoothCheckTask = new Runnable() {
         @Override
         public void run() {
             checkBluetooth();
-            handler.postDelayed(autoScrollTask, 2000);
+            handler.postDelayed(bluetoothCheckTask, 2000);
         }
     };
 
-    public void startPlayback() {
+    public void prepareSounds() {
         //播放系统音
         CarSoundManager.getInstance().prepareAll();
     }
@@ -322,18 +321,17 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
             for (int i = 0; i < 6; i++) {
                 Log.e("Dana", "music_" + i + "==" + ss.musicTypes[i] + "=" + ss.musicPaths[i]);
             }
-            // Songs are loaded on the main thread. Playback starts 200 ms later, as the comment on
-            // the load notes.
+            // Songs are loaded on the main thread. All sounds are prepared 200 ms later, as the
+            // comment on the load notes.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //预加载音乐文件(主线程播放因为要有延迟)
                     CarSoundManager.getInstance().loadSongs(MenuActivity.this);
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startPlayback();
+                            prepareSounds();
                         }
                     }, 200);
                 }
@@ -342,8 +340,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     private void startMusicThread() {
-        MusicLoadThread t = new MusicLoadThread();
-        t.start();
+        new MusicLoadThread().start();
     }
 
     private void syncCarMode() {
@@ -380,7 +377,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
                 }
                 // On return from the location settings screen, check again. The dialog keeps
                 // reappearing while location stays off.
-                case PERMISSION_MISSED: {
+                case REQUEST_LOCATION_SETTINGS: {
                     //从设置页面打开位置布局
                     showLocationDialog();      //再判断服务
                     break;
@@ -396,7 +393,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
     protected void onDestroy() {
         Log.e("Dana", "++++++++++onDestroy");
         //取消定时检查蓝牙
-        handler.removeCallbacks(autoScrollTask);
+        handler.removeCallbacks(bluetoothCheckTask);
         //unregister
         unregisterReceiver(gattReceiver);
         BluetoothScanner.stopScan();
@@ -471,21 +468,21 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Positions map onto the six-entry list and then fold by 3 to a car type 0..2, because the
         // list holds each car twice. For example, 30004 % 6 = 4, and 4 - 3 = 1, which is the
         // truck.
-        int i = arg0 % pageViews.size();
+        int i = position % pageViews.size();
         if (i >= 3) {
             i = i - 3;
         }
@@ -510,7 +507,7 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
 
     private void openLocationSettings() {
         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(intent, PERMISSION_MISSED);
+        startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
     }
 
     private void showLocationDialog() {
@@ -740,8 +737,8 @@ public class MenuActivity extends Activity implements ViewPager.OnPageChangeList
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
 
         @Override

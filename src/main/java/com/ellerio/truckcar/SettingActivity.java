@@ -110,8 +110,8 @@ public class SettingActivity extends Activity {
                 } else if (AppConfig.musicSource == 1) {
                     // Source 1 maps the row position to a song name, the name to an id string, and
                     // the id to a SongInfo. parseInt throws if the id string is not numeric.
-                    String str = MusicListRefresher.songTitles.get(i);
-                    SongInfo info = MusicListRefresher.getSong(Integer.parseInt(MusicListRefresher.songIdsByTitle.get(str)));
+                    String title = MusicListRefresher.songTitles.get(i);
+                    SongInfo info = MusicListRefresher.getSong(Integer.parseInt(MusicListRefresher.songIdsByTitle.get(title)));
                     slotData.musicPaths[selectedIndex] = info.path;
                     slotData.musicTitles[selectedIndex] = info.title;
 

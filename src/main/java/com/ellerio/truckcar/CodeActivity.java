@@ -51,10 +51,8 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             // this car type's name, case ignored. With an empty name, or a car type outside 0-2,
             // no name filter applies.
             if ("com.jesstech.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                //获取通道
-                int channel = intent.getIntExtra("com.jesstech.bluetooth.le.EXTRA_INDEX", 0);
                 //获取接收到的字节数组
-                final byte[] txValue = intent.getByteArrayExtra("com.jesstech.bluetooth.le.EXTRA_DATA");
+                final byte[] frame = intent.getByteArrayExtra("com.jesstech.bluetooth.le.EXTRA_DATA");
 
                 //检查设备名
                 if (!TextUtils.isEmpty(AppConfig.deviceName)) {
@@ -71,17 +69,17 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 }
 
                 //检查数据长度
-                if (txValue.length != 7)
+                if (frame.length != 7)
                     return;
                 //检查头码
-                if (txValue[0] != 106)
+                if (frame[0] != 106)
                     return;
                 //检查尾码
-                if (txValue[6] != 29)
+                if (frame[6] != 29)
                     return;
 
                 //取电压值
-                int voltageValue = ((int) txValue[4] & 0xFF);
+                int voltageValue = (frame[4] & 0xFF);
                 // A negative minValue means no reading has been stored yet, so the first frame
                 // always sets it. After that, the stored value only goes down. A reading that is
                 // higher is handled once, while scanning is still true, and then ignored until
@@ -194,10 +192,10 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
     public ImageButton soundButton4;
     public ImageButton soundButton5;
     public ImageButton soundButton6;
-    public ImageButton lightButtonA1;
-    public ImageButton lightButtonA2;
-    public ImageButton lightButtonA3;
-    public ImageButton lightButtonA4;
+    public ImageButton lightButton1;
+    public ImageButton lightButton2;
+    public ImageButton lightButton3;
+    public ImageButton lightButton4;
     public ImageButton lightButton5;
     public ImageButton lightButton6;
     public ImageButton musicButton1;
@@ -220,7 +218,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
     public CodeBoard codeBoard;
     public ViewBoard viewBoard;
     public HorizontalScrollView scrollView;
-    public boolean hasSlotTarget; //从菜单拖拽素材
+    public boolean draggingFromMenu; //从菜单拖拽素材
     public boolean dragOut; //拖出格子
     public int dragSection;
     public int dragSlot;
@@ -267,13 +265,13 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
     }
 
     @SuppressWarnings("deprecation")
-    public void requestAudioFocus2() {
+    public void requestAudioFocus() {
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     @SuppressWarnings("deprecation")
-    public void abandonAudioFocus2() {
+    public void abandonAudioFocus() {
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.abandonAudioFocus(this);
     }
@@ -403,10 +401,10 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 lightMenu.setVisibility(lightMenu.isShown() ? LinearLayout.GONE : LinearLayout.VISIBLE);
             }
         });
-        lightButtonA1 = (ImageButton) findViewById(R.id.btn_light_1);
-        lightButtonA2 = (ImageButton) findViewById(R.id.btn_light_2);
-        lightButtonA3 = (ImageButton) findViewById(R.id.btn_light_3);
-        lightButtonA4 = (ImageButton) findViewById(R.id.btn_light_4);
+        lightButton1 = (ImageButton) findViewById(R.id.btn_light_1);
+        lightButton2 = (ImageButton) findViewById(R.id.btn_light_2);
+        lightButton3 = (ImageButton) findViewById(R.id.btn_light_3);
+        lightButton4 = (ImageButton) findViewById(R.id.btn_light_4);
         lightButton5 = (ImageButton) findViewById(R.id.btn_light_5);
         lightButton6 = (ImageButton) findViewById(R.id.btn_light_6);
         musicMenu = (LinearLayout) findViewById(R.id.layout_menu_music);
@@ -659,8 +657,8 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         // For car types 1 and 2, light buttons 3 and 4 take the hazard and strobe icons and
         // buttons 5 and 6 are hidden. This matches the slot shift in dispatchTouchEvent.
         if (AppConfig.carType == 1 || AppConfig.carType == 2) {
-            lightButtonA3.setImageResource(R.drawable.light_hazards);
-            lightButtonA4.setImageResource(R.drawable.light_strobe);
+            lightButton3.setImageResource(R.drawable.light_hazards);
+            lightButton4.setImageResource(R.drawable.light_strobe);
             lightButton5.setVisibility(View.INVISIBLE);
             lightButton6.setVisibility(View.INVISIBLE);
         }
@@ -669,7 +667,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         viewBoard = (ViewBoard) findViewById(R.id.view_board);
         viewBoard.setVisibility(View.INVISIBLE);
         draggingImage = (ImageView) findViewById(R.id.img_dragging);
-        hasSlotTarget = false;
+        draggingFromMenu = false;
         dragOut = false;
         resetDragState();
         handler = new Handler();
@@ -682,7 +680,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         AppConfig.screenMode = 3;
         // With scanning set, the first battery reading that is not a new minimum is still handled
         // once.
-        scanning = true; //开始扫描
+        scanning = true;
         musicPlayer.unmute();
         updateSpeedButtons();
     }
@@ -700,7 +698,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
     protected void onPause() {
         // Leaving the screen gives up audio focus, stops songs, clears song highlights and asks
         // the program run to stop. onResume takes focus back.
-        abandonAudioFocus2();
+        abandonAudioFocus();
         musicPlayer.stopSongs();
         resetMusicButtons();
         runController.requestStop();
@@ -710,7 +708,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
     @Override
     protected void onResume() {
         super.onResume();
-        requestAudioFocus2();
+        requestAudioFocus();
     }
 
     @Override
@@ -730,7 +728,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         sourceColumn = -1;
         sourceRow = -1;
         codeBoard.dragging_row = -1;
-        hasSlotTarget = false;
+        draggingFromMenu = false;
         dragOut = false;
         draggingImage.setVisibility(View.GONE);
     }
@@ -745,8 +743,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         codeBoard.requestRedraw();
         // The board's markers are cleared first. Stopping the controller is posted to run after
         // the current event has returned.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 runController.stop();
@@ -835,7 +832,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             // the event goes through normally.
             if (currentTimeStamp - touchDownTime < 500) {
                 Log.e("KIt", "Click---->>>>>>");
-                hasSlotTarget = false;
+                draggingFromMenu = false;
                 dragOut = false;
                 int itemIndex = 0;
                 if (dragSection == 0) {
@@ -875,7 +872,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             handler.removeCallbacks(dragOutRunnable);
             // Dropping a menu item: the cell is taken from codeBoard.pressedCol after the hit test
             // for the dragged row. The same +1 rule for channel C applies as on a tap.
-            if (hasSlotTarget) {
+            if (draggingFromMenu) {
                 //drag from slot to board
                 Rect touchRect = codeBoard.hitTestCell(xCodeBoard, yCodeBoard, dragSection);
                 if (touchRect != null) {
@@ -911,7 +908,6 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                         }
                     }
                 } else {
-                    //交换顺序
                     Rect touchRect = codeBoard.hitTestCell(xCodeBoard, yCodeBoard, sourceRow);
                     if (touchRect != null) {
                         int targetIndex = codeBoard.pressedCol;
@@ -949,7 +945,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         } else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchDownTime = AppConfig.now();
-                Rect mainMenuRect = new Rect();
+                Rect menuRect = new Rect();
                 Rect boardRect = new Rect();
                 int slotCount = 0;
                 // Only one menu is open at a time, because the menu buttons close the others. The
@@ -957,17 +953,17 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 // slotCount stays 0 and no slot can be hit.
                 if (joystickMenu.isShown()) {
                     //direction
-                    joystickMenu.getGlobalVisibleRect(mainMenuRect);
+                    joystickMenu.getGlobalVisibleRect(menuRect);
                     dragSection = 0;
                     slotCount = 6;
                 } else if (soundMenu.isShown()) {
                     //audio
-                    soundMenu.getGlobalVisibleRect(mainMenuRect);
+                    soundMenu.getGlobalVisibleRect(menuRect);
                     dragSection = 1;
                     slotCount = 6;
                 } else if (lightMenu.isShown()) {
                     //light
-                    lightMenu.getGlobalVisibleRect(mainMenuRect);
+                    lightMenu.getGlobalVisibleRect(menuRect);
                     dragSection = 2;
                     // Car types 1 and 2 show only four light buttons; onCreate hides buttons 5 and
                     // 6 for them.
@@ -984,13 +980,13 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
 
                 codeBoard.getGlobalVisibleRect(boardRect);
                 // The hit area reaches 50 px past the menu's right edge.
-                mainMenuRect.right = mainMenuRect.right + 50;
-                if (mainMenuRect.contains(xTouch, yTouch)) {
+                menuRect.right = menuRect.right + 50;
+                if (menuRect.contains(xTouch, yTouch)) {
                     // The height is split into 6 equal rows even when only 4 slots are live. The
                     // division is done in integers before the float conversion. For example, a 600
                     // px menu gives 100 px rows, so touchY 250 picks slot 2.
-                    float slotHeight = mainMenuRect.height() / 6;
-                    float touchY = yTouch - mainMenuRect.top;
+                    float slotHeight = menuRect.height() / 6;
+                    float touchY = yTouch - menuRect.top;
                     for (int i = 0; i < slotCount; i++) {
                         if (touchY >= slotHeight * i && touchY < slotHeight * i + slotHeight) {
                             dragSlot = i;
@@ -1006,7 +1002,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                                 }
                             }
                             codeBoard.dragging_row = dragSection;
-                            hasSlotTarget = true;
+                            draggingFromMenu = true;
                             break;
                         }
                     }
@@ -1028,11 +1024,11 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                 }
                 // A press that hit neither a menu slot nor an armed board cell is handled
                 // normally, so taps and scrolls behave as usual.
-                if (!hasSlotTarget && !dragOut) {
+                if (!draggingFromMenu && !dragOut) {
                     return super.dispatchTouchEvent(event);
                 }
             }
-            if (hasSlotTarget || dragOut) {
+            if (draggingFromMenu || dragOut) {
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // Once a drag is active, the long-press timer is no longer needed. Removing it
                     // keeps a late run from setting dragOut during a menu drag.
@@ -1040,7 +1036,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                     // The floating image is chosen only on the first move of a drag. Later moves
                     // just reposition it.
                     if (!draggingImage.isShown()) {
-                        if (hasSlotTarget) {
+                        if (draggingFromMenu) {
                             if (dragSection == 0) {
                                 //direction
                                 switch (dragSlot) {
@@ -1165,10 +1161,10 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
                     params.topMargin = yTouch - params.height;
                     draggingImage.setLayoutParams(params);
 
-                    if (hasSlotTarget) {
-                        Rect touchRect = codeBoard.hitTestCell(xCodeBoard, yCodeBoard, dragSection);
+                    if (draggingFromMenu) {
+                        codeBoard.hitTestCell(xCodeBoard, yCodeBoard, dragSection);
                     } else if (dragOut) {
-                        Rect touchRect = codeBoard.hitTestCell(xCodeBoard, yCodeBoard, sourceRow);
+                        codeBoard.hitTestCell(xCodeBoard, yCodeBoard, sourceRow);
                         // Returning false without calling super keeps this move from the scroll
                         // view, so the board does not scroll while a cell is dragged out.
                         return false;
@@ -1181,15 +1177,15 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
         return super.dispatchTouchEvent(event);
     }
 
-    private int lastAnimationIndex = -1;
+    private int lastScrolledColumn = -1;
 
     public PlaybackListener runListener = new PlaybackListener() {
         @Override
         public void onStart() {
-            // Each run starts from the left edge. lastAnimationIndex is reset so the first
+            // Each run starts from the left edge. lastScrolledColumn is reset so the first
             // progress call always scrolls.
             scrollView.setScrollX(0);
-            lastAnimationIndex = -1;
+            lastScrolledColumn = -1;
         }
 
         @Override
@@ -1199,8 +1195,8 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
             codeBoard.set_count(count);
             // The scroll is started only when the column changes. This keeps repeated progress
             // calls for the same column from restarting the smooth scroll.
-            if (x != lastAnimationIndex) {
-                lastAnimationIndex = x;
+            if (x != lastScrolledColumn) {
+                lastScrolledColumn = x;
                 scrollToIndex(x);
             }
             codeBoard.requestRedraw();
@@ -1228,7 +1224,7 @@ public class CodeActivity extends BluetoothScanActivity implements AudioManager.
 
         int currentXPos = codeBoard.columnX[index] + codeBoard.get_frame_size();
         if (currentXPos > (scrollView.getScrollX() + scrollView.getWidth())) {
-            // The target leaves four frame widths plus the margin before the column. For example,
+            // The target leaves three frame widths plus the margin before the column. For example,
             // with frame 100, margin 10 and columnX 2000, currentXPos is 2100 and the scroll goes
             // to 1690. The same target is used when the column is off either edge.
             scrollView.smoothScrollTo((currentXPos) - codeBoard.get_frame_size() -

@@ -159,12 +159,12 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             // During playback the load is deferred. The name is stored before stopPlayback so the
             // ending thread sees it and loads the file.
             if (playing) {
-                loadedFileName = fn;
+                pendingFileName = fn;
                 stopPlayback();
             } else {
                 // When idle the file is loaded now, and the board is reset to the start facing
                 // right (2).
-                loadedFileName = "";
+                pendingFileName = "";
                 PathStore.loadPath(fn);
                 pathIndex = 0;
                 drawBoard.currentIndex = 0;
@@ -179,7 +179,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
 
     public CarSoundManager player;
 
-    public String loadedFileName;
+    public String pendingFileName;
     public boolean drawing;
     public boolean playing;
     public boolean stopRequested;
@@ -294,12 +294,12 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
         }
     }
 
-    public void requestAudioFocus3() {
+    public void requestAudioFocus() {
         ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    public void abandonAudioFocus3() {
+    public void abandonAudioFocus() {
         ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
     }
 
@@ -855,7 +855,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
         registerReceiver(gattReceiver, createGattFilter());
 
         playing = false;
-        loadedFileName = "";
+        pendingFileName = "";
         // Set so that the first usable level reading after opening this screen is always applied.
         scanning = true;
         AppConfig.currentPage = 2;
@@ -877,7 +877,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
     protected void onPause() {
         // Leaving the screen releases audio focus, stops songs and pauses playback. onResume asks
         // for focus again.
-        abandonAudioFocus3();
+        abandonAudioFocus();
         player.stopSongs();
 
         refreshSongIcons();
@@ -888,7 +888,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
     @Override
     protected void onResume() {
         super.onResume();
-        requestAudioFocus3();
+        requestAudioFocus();
     }
 
     /**
@@ -965,8 +965,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             // 0, not moving.
             if (drawing) return;
             PathStore.points.clear();
-            Message clearMsg = drawHandler.obtainMessage(MSG_DRAW);
-            drawHandler.sendMessage(clearMsg);
+            drawHandler.sendMessage(drawHandler.obtainMessage(MSG_DRAW));
         }
     };
 
@@ -995,7 +994,6 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                     if (AppConfig.carType == 2 && !AppConfig.deviceName.equalsIgnoreCase("Jeep"))
                         return;
                 }
-                int serial = intent.getIntExtra("com.jesstech.bluetooth.le.EXTRA_INDEX", 0);
                 byte[] buff = intent.getByteArrayExtra("com.jesstech.bluetooth.le.EXTRA_DATA");
                 // Only 7-byte frames with the expected first and last bytes are used. Anything
                 // else is dropped without changing state.
@@ -1175,14 +1173,14 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 player.stopTruckGear();
             }
 
-            // A file picked while playing was held in loadedFileName. Once the loop has finished
+            // A file picked while playing was held in pendingFileName. Once the loop has finished
             // reading the old points, it is loaded on the UI thread, which draws the board.
-            if (!TextUtils.isEmpty(loadedFileName)) {
+            if (!TextUtils.isEmpty(pendingFileName)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PathStore.loadPath(loadedFileName);
-                        loadedFileName = "";
+                        PathStore.loadPath(pendingFileName);
+                        pendingFileName = "";
                         pathIndex = 0;
                         drawBoard.currentIndex = 0;
                         drawBoard.stepProgress = 0;
@@ -1239,7 +1237,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
      * drawHandler because this code does not run on the UI thread.
      */
     public void drawSegment(double steer, int index, int dir) {
-        long ellapseTime = AppConfig.now();
+        long lastSendTime = AppConfig.now();
         // Only the sign of steer matters here. Positive, negative and zero each pick a different
         // command.
         if (steer > 0.0) {// Turn left
@@ -1256,13 +1254,13 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
         // Default turn times per car type are 800, 1333 and 1250 ms. Any type other than 0 or 1
         // uses 1250.
         if (steer != 0.0) {
-            int defaultTime;
+            int turnTime;
             if (AppConfig.carType == 0) {
-                defaultTime = 800;
+                turnTime = 800;
             } else if (AppConfig.carType == 1) {
-                defaultTime = 1333;
+                turnTime = 1333;
             } else {
-                defaultTime = 1250;
+                turnTime = 1250;
             }
 
             // timeEdit is set GONE in onCreate, so the typed time only overrides the default when
@@ -1299,7 +1297,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                         });
                         return;
                     }
-                    defaultTime = time;
+                    turnTime = time;
                 }
             }
 
@@ -1308,7 +1306,7 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             // about 800 ms. 1250 gives 25 frames, for a total of 1250 ms. 1333 gives 27 frames
             // (833 / 30 rounded down), for a total of about 1310 ms. The 500 ms minimum keeps the
             // frame count from going negative.
-            int animationSteps = (defaultTime - 500) / 30;
+            int animationSteps = (turnTime - 500) / 30;
             for (int ti = 0; ti < animationSteps; ti++) {
                 Message msg = drawHandler.obtainMessage(MSG_DRAW);
                 Bundle data = new Bundle();
@@ -1324,8 +1322,8 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
                 AppConfig.sleep(30);
                 // While a turn lasts, the turn command is sent again each time more than 400 ms
                 // have passed since the last send. Long turns therefore send it several times.
-                if (AppConfig.now() - ellapseTime > 400) {
-                    ellapseTime = AppConfig.now();
+                if (AppConfig.now() - lastSendTime > 400) {
+                    lastSendTime = AppConfig.now();
                     if (steer > 0.0) {
                         CommandSender.sendForwardLeft();
                     } else if (steer < 0.0) {
@@ -1349,8 +1347,8 @@ public class DrawActivity extends BluetoothScanActivity implements OnAudioFocusC
             drawHandler.sendMessage(msg);
 
             AppConfig.sleep(20);
-            if (AppConfig.now() - ellapseTime > 400) {
-                ellapseTime = AppConfig.now();
+            if (AppConfig.now() - lastSendTime > 400) {
+                lastSendTime = AppConfig.now();
                 if (steer > 0.0) {
                     CommandSender.sendForwardLeft();
                 } else if (steer < 0.0) {

@@ -58,12 +58,12 @@ public class FileListAdapter extends BaseAdapter {
             // lastModified 2000 against 1000 gives a difference of 1000 and returns -1, which
             // places the 2000 file first. Equal times return 0, and because Arrays.sort on objects
             // is stable, those files keep the order listFiles gave.
-            public int compareByModified(File m_dl1, File m_dl2) {
-                long i = (m_dl1.lastModified() - m_dl2.lastModified());
-                if (i > 0) {
+            public int compareByModified(File first, File second) {
+                long diff = (first.lastModified() - second.lastModified());
+                if (diff > 0) {
                     return (-1);
                 }
-                if (i == 0) {
+                if (diff == 0) {
                     return (0);
                 } else {
                     return (1);
@@ -127,9 +127,7 @@ public class FileListAdapter extends BaseAdapter {
         // "loop". A name without a dot shows in full, and a name starting with a dot shows an
         // empty label.
         String[] spl = files[position].getName().split("\\.");
-        String n = spl[0];
-
-        holder.label.setText(n);
+        holder.label.setText(spl[0]);
 
         // A recycled row still holds the previous file's icons. Clearing all seven slots first
         // keeps a shorter sequence from showing stale icons in its trailing slots.
@@ -137,18 +135,18 @@ public class FileListAdapter extends BaseAdapter {
             holder.previews[i].setImageDrawable(null);
         }
 
-        int[] buf = DrawStore.readIndexFile(files[position]);
+        int[] actions = DrawStore.readIndexFile(files[position]);
 
-        Log.e("DebugTag", "buf.length==" + buf.length);
+        Log.e("DebugTag", "buf.length==" + actions.length);
 
         // Only the first seven entries get a slot, so longer sequences are cut off. A code with no
         // branch below, or a carType other than 0, 1 or 2, leaves its slot blank because of the
         // clearing above.
-        for (int i = 0; i < buf.length; i++) {
-            Log.e("DebugTag", "buf==" + buf[i]);
+        for (int i = 0; i < actions.length; i++) {
+            Log.e("DebugTag", "buf==" + actions[i]);
             if (i >= 7) break;
 
-            if (buf[i] == 0) {
+            if (actions[i] == 0) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -158,7 +156,7 @@ public class FileListAdapter extends BaseAdapter {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_gladiator);
 
                 }
-            } else if (buf[i] == 1) {
+            } else if (actions[i] == 1) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_backward_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -166,7 +164,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_backward_select_gladiator);
                 }
-            } else if (buf[i] == 2) {
+            } else if (actions[i] == 2) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -174,7 +172,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_gladiator);
                 }
-            } else if (buf[i] == 3) {
+            } else if (actions[i] == 3) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -182,7 +180,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_gladiator);
                 }
-            } else if (buf[i] == 5) {
+            } else if (actions[i] == 5) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_360_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -190,7 +188,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_360_select_gladiator);
                 }
-            } else if (buf[i] == 4) {
+            } else if (actions[i] == 4) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_180_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -198,7 +196,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_180_select_gladiator);
                 }
-            } else if (buf[i] == -1) {
+            } else if (actions[i] == -1) {
                 // -1 keeps the slot empty, the same as any unmatched code.
                 holder.previews[i].setImageDrawable(null);
             }

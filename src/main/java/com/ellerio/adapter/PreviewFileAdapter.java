@@ -56,12 +56,12 @@ public class PreviewFileAdapter extends BaseAdapter {
             // A positive difference means the first file is newer and returns -1, so it sorts
             // ahead. Example: 5000 against 3000 gives 2000, so the 5000 file comes first. Ties
             // return 0, and the stable sort keeps their listing order.
-            public int compareByModified(File m_dl1, File m_dl2) {
-                long i = (m_dl1.lastModified() - m_dl2.lastModified());
-                if (i > 0) {
+            public int compareByModified(File first, File second) {
+                long diff = (first.lastModified() - second.lastModified());
+                if (diff > 0) {
                     return (-1);
                 }
-                if (i == 0) {
+                if (diff == 0) {
                     return (0);
                 } else {
                     return (1);
@@ -121,8 +121,7 @@ public class PreviewFileAdapter extends BaseAdapter {
         // Shows the name up to the first dot, so "path.txt" appears as "path". A leading dot
         // yields an empty label.
         String[] spl = files[position].getName().split("\\.");
-        String n = spl[0];
-        holder.label.setText(n);
+        holder.label.setText(spl[0]);
 
         // Recycled rows keep old icons, so all seven slots are blanked before the new file's
         // directions are drawn.
@@ -132,12 +131,12 @@ public class PreviewFileAdapter extends BaseAdapter {
 
         // Only codes 0, 2 and 3 get icons here. Any other code, entries past the seventh, and
         // unknown carType values all leave the slot blank.
-        int[] buf = PathStore.loadDirections(files[position]);
+        int[] directions = PathStore.loadDirections(files[position]);
 
-        for (int i = 0; i < buf.length; i++) {
+        for (int i = 0; i < directions.length; i++) {
             if (i >= 7) break;
 
-            if (buf[i] == 0) {
+            if (directions[i] == 0) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -147,7 +146,7 @@ public class PreviewFileAdapter extends BaseAdapter {
                     holder.previews[i].setImageResource(R.drawable.action_forward_select_gladiator);
 
                 }
-            } else if (buf[i] == 2) {
+            } else if (directions[i] == 2) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_racing);
                 } else if (AppConfig.carType == 1) {
@@ -155,7 +154,7 @@ public class PreviewFileAdapter extends BaseAdapter {
                 } else if (AppConfig.carType == 2) {
                     holder.previews[i].setImageResource(R.drawable.action_left_select_gladiator);
                 }
-            } else if (buf[i] == 3) {
+            } else if (directions[i] == 3) {
                 if (AppConfig.carType == 0) {
                     holder.previews[i].setImageResource(R.drawable.action_right_select_racing);
                 } else if (AppConfig.carType == 1) {

@@ -602,11 +602,11 @@ public class CodeBoard extends ViewGroup {
 				else if (col == current_index ) {//当前位置按动画进度填充
 					// Example: rect width 100, count 4, current_animation_index 2 fills up to
 					// rect.left + 50.
-					float su = rect.width() / (float) count;
-					float end_s = rect.left + su * current_animation_index;
-					RectF r_inner_rect = new RectF(inner_rect.left, inner_rect.top, end_s, inner_rect.bottom);
+					float step_width = rect.width() / (float) count;
+					float fill_right = rect.left + step_width * current_animation_index;
+					RectF progress_rect = new RectF(inner_rect.left, inner_rect.top, fill_right, inner_rect.bottom);
 					p.setColor(Color.rgb(238, 230, 19));
-					canvas.drawRoundRect(r_inner_rect, 16f, 16f, p);
+					canvas.drawRoundRect(progress_rect, 16f, 16f, p);
 				}
 				p.setColor(Color.WHITE);
 				canvas.drawBitmap(frame_resource, null, rect, p);//第一圈子，矩形背景框
@@ -616,12 +616,12 @@ public class CodeBoard extends ViewGroup {
 				// none.
 				if (col != colCount - 1 && row == 0)//连接线的处理
 				{
-					int cw = 20;
+					int cw = padding;
 					int cx = rect.right;
 					int cy = rect.top + rect.height() / 2 - 20;
 					int cr = rect.right + cw;
 					int cb = cy + 40;
-					Rect label_rect = new Rect(cx, cy, cr, cb);
+					Rect line_rect = new Rect(cx, cy, cr, cb);
 
 					Bitmap line_image_bitmap = null;
 					if (col < last_not_null_index) {
@@ -630,18 +630,18 @@ public class CodeBoard extends ViewGroup {
 						line_image_bitmap = line_resource;
 					}
 
-					canvas.drawBitmap(line_image_bitmap, null, label_rect, p);
+					canvas.drawBitmap(line_image_bitmap, null, line_rect, p);
 				}
 
 				// A vertical connector, 6 by 14, is drawn below rows 0 and 1 only; row 2 has
 				// nothing beneath it.
 				if( row != 2)//行之间的连接点
 				{
-					int text_x = rect.left + frame_size / 2 - 3;
-					int text_y = rect.bottom + 2;
-					int text_w = 6;
-					int text_h = 14;
-					Rect text_rect = new Rect(text_x, text_y, text_x + text_w, text_y + text_h);
+					int connector_x = rect.left + frame_size / 2 - 3;
+					int connector_y = rect.bottom + 2;
+					int connector_w = 6;
+					int connector_h = 14;
+					Rect connector_rect = new Rect(connector_x, connector_y, connector_x + connector_w, connector_y + connector_h);
 
 					Bitmap img = null;//关于图标的获取
 					// Columns beyond DrawStore's size carry no data and always get the plain
@@ -657,7 +657,7 @@ public class CodeBoard extends ViewGroup {
 								img = two_point_resource;
 							else
 								img = two_point_select_resource;
-							canvas.drawBitmap(img, null, text_rect, p);
+							canvas.drawBitmap(img, null, connector_rect, p);
 						}
 
 						if (row == 1) {
@@ -665,11 +665,11 @@ public class CodeBoard extends ViewGroup {
 								img = two_point_select_resource;
 							else
 								img = two_point_resource;
-							canvas.drawBitmap(img, null, text_rect, p);
+							canvas.drawBitmap(img, null, connector_rect, p);
 						}
 					} else {
 						img = two_point_resource;
-						canvas.drawBitmap(img, null, text_rect, p);
+						canvas.drawBitmap(img, null, connector_rect, p);
 					}
 				}
 
@@ -749,7 +749,7 @@ public class CodeBoard extends ViewGroup {
 
 				// The 40 is the two padding gaps between three rows. Example: height 400 gives
 				// (400 - 24 - 40) / 3 = 112.
-				frame_size = (height - 2 * get_margin() - 40) / 3;
+				frame_size = (height - 2 * get_margin() - 40) / rowCount;
 				colCount = 30;
 				DrawStore.addCells(colCount);
 

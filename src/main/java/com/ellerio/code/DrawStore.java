@@ -62,13 +62,13 @@ public class DrawStore {
         String filePath = String.format("%s/%s.bin", FileUtils.getDataDir(), name);
         try {
             File file = new File(filePath);
-            FileOutputStream offerStream = new FileOutputStream(file);
+            FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                offerStream.write(bytes);
+                outputStream.write(bytes);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
-                offerStream.close();
+                outputStream.close();
             }
             return true;
         } catch (IOException e) {

@@ -22,7 +22,7 @@ public class PlaybackController {
     public volatile boolean cancelled;
     public volatile boolean running;
     public int          position;
-    public CarSoundManager penDevice;
+    public CarSoundManager soundManager;
 
     private static volatile PlaybackController instance;
     /**
@@ -47,7 +47,7 @@ public class PlaybackController {
         running = false;
         position = 0;
         handler = new Handler();
-        penDevice = CarSoundManager.getInstance();
+        soundManager = CarSoundManager.getInstance();
     }
 
     public void start(Context context, ViewBoard vb, PlaybackListener pb_listener) {
@@ -103,7 +103,7 @@ public class PlaybackController {
         @Override
         public void run() {
             super.run();
-            int n, timeMS, interval;
+            int n, timeMS, totalSteps;
             int startPosition = position;
             int endPosition;
             ColorCell cell;
@@ -127,7 +127,7 @@ public class PlaybackController {
                 if (cell.channelC != -1)
                     AppConfig.lightMode = cell.channelC;
                 if (cell.channelB != -1) {
-                    penDevice.playEngineSound(cell.channelB);
+                    soundManager.playEngineSound(cell.channelB);
                 }
 
                 //运行通道A的动作
@@ -197,11 +197,11 @@ public class PlaybackController {
 
                 // The wait runs in 25 ms ticks, for example 1348 / 25 = 53 ticks. The command is
                 // resent every 20 ticks.
-                interval = timeMS/ 25;
+                totalSteps = timeMS/ 25;
                 int step;
-                for (step = 0; step < interval; step++) {
+                for (step = 0; step < totalSteps; step++) {
                     if (listener != null) {
-                        listener.onProgress(n, step, interval);
+                        listener.onProgress(n, step, totalSteps);
                     }
                     AppConfig.sleep(25);
                     if (step > 0 && step % 20 == 0) { //每500毫秒发一次指令

@@ -71,7 +71,7 @@ public class ViewBoard extends View {
             column -= columns /2;
             for (int n=0; n<points.size(); n++) {
                 PointF point = points.get(n);
-                point.x -= (float)(gridWidth /2);
+                point.x -= gridWidth /2;
             }
         }
     }
@@ -85,7 +85,7 @@ public class ViewBoard extends View {
             column = columns /2;
             for (int n=0; n<points.size(); n++) {
                 PointF point = points.get(n);
-                point.x += (float)(gridWidth /2);
+                point.x += gridWidth /2;
             }
         }
     }

@@ -61,13 +61,13 @@ public class DrawBoard extends View {
 	 */
 	public Rect getCellRect(int x, int y){
 		Rect rc = new Rect(0, 0, 0, 0);
-		int xx = x - offsetX;
+		int gridX = x - offsetX;
 		for(int i = 0; i < rows; i ++){
 			for(int j = 0; j < columns; j ++){
 				int left = (int)(j*cellWidth);
 				int top = (int)(i*cellHeight);
 				rc = new Rect(left, top, (int)(left + cellWidth), (int)(top + cellHeight));
-				if(rc.contains( xx, y))
+				if(rc.contains( gridX, y))
 					return new Rect(rc.left+offsetX, rc.top, rc.right+offsetX, rc.bottom);
 			}
 		}
@@ -214,12 +214,12 @@ public class DrawBoard extends View {
 		
 		pen.setPathEffect(null);
 		pen.setStyle(Paint.Style.FILL);
-		float btnRadius = cellHeight*2/5;
-		pen.setStrokeWidth(btnRadius);
+		float trailWidth = cellHeight*2/5;
+		pen.setStrokeWidth(trailWidth);
 		
 		if(PathStore.points.size() > 0){
 			PointF first = PathStore.points.get(0);
-			canvas.drawCircle(first.x, first.y, btnRadius/2 - 1, pen);
+			canvas.drawCircle(first.x, first.y, trailWidth/2 - 1, pen);
 			PointF pt1, pt2;
 			pt1 = first;
 			for(int i = 0; i < PathStore.points.size(); i ++){
@@ -238,11 +238,11 @@ public class DrawBoard extends View {
 				}
 				pt2 = PathStore.points.get(i);
 				canvas.drawLine(pt1.x, pt1.y, pt2.x, pt2.y, pen);
-				canvas.drawCircle(pt1.x, pt1.y, btnRadius/2 - 1, pen);
+				canvas.drawCircle(pt1.x, pt1.y, trailWidth/2 - 1, pen);
 				pt1 = pt2;
 			}
 			
-			canvas.drawCircle(pt1.x, pt1.y, btnRadius/2, pen);
+			canvas.drawCircle(pt1.x, pt1.y, trailWidth/2, pen);
 			
 			// draw the car at the current point
 			pen.setColor(Color.rgb(153,153,153));
@@ -253,10 +253,10 @@ public class DrawBoard extends View {
 			pt2 = new PointF(pt1.x, pt1.y);
 			if(isTurning){
 				// turning: rotate the car step by step
-				Rect rc = new Rect((int)(pt2.x - cellHeight/2 - 20), 
-						(int)(pt2.y - cellHeight/2 - 20), 
-						(int)(pt2.x + cellHeight/2 + 20), 
-						(int)(pt2.y + cellHeight/2 + 20));
+				Rect rc = new Rect((int)(pt2.x - cellHeight/2 - carPadding), 
+						(int)(pt2.y - cellHeight/2 - carPadding), 
+						(int)(pt2.x + cellHeight/2 + carPadding), 
+						(int)(pt2.y + cellHeight/2 + carPadding));
 				Bitmap bmp = carBitmap;
 				float angle = 0;
 				
@@ -351,14 +351,14 @@ public class DrawBoard extends View {
 					pt2.y += y*stepProgress;
 				}
 				
-				canvas.drawCircle(pt1.x, pt1.y, btnRadius/2 - 1, pen);
+				canvas.drawCircle(pt1.x, pt1.y, trailWidth/2 - 1, pen);
 				canvas.drawLine(pt1.x, pt1.y, pt2.x, pt2.y, pen);
 				
 				// The car is drawn in a cell-sized box with 20 px added on each side.
-				Rect rc = new Rect((int)(pt2.x - cellHeight/2 - 20), 
-								(int)(pt2.y - cellHeight/2 - 20), 
-								(int)(pt2.x + cellHeight/2 + 20), 
-								(int)(pt2.y + cellHeight/2 + 20));
+				Rect rc = new Rect((int)(pt2.x - cellHeight/2 - carPadding), 
+								(int)(pt2.y - cellHeight/2 - carPadding), 
+								(int)(pt2.x + cellHeight/2 + carPadding), 
+								(int)(pt2.y + cellHeight/2 + carPadding));
 				Bitmap bmp = carBitmap;
 				if(direction == 0){
 					bmp = AppConfig.rotateBitmap(carBitmap, 90);

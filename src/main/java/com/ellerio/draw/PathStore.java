@@ -61,44 +61,44 @@ public class PathStore {
 	
 	//从文件加载路径并计算各点的方向
 	public static int[] loadDirections(File f){
-		int[] dd = null;
-		ArrayList<PointF> pp = new ArrayList<PointF>();
+		int[] directions = null;
+		ArrayList<PointF> pathPoints = new ArrayList<PointF>();
 		try {
 			FileInputStream fis = new FileInputStream(f);
-			byte[] bb = new byte[fis.available()];
+			byte[] data = new byte[fis.available()];
 			try {
-				fis.read(bb);
+				fis.read(data);
 			} finally {
 				fis.close();
 			}
 			
 			int i = 0;
 			// A trailing part of a point, as a cut-off save leaves, is ignored.
-			while(i + 3 < bb.length){
+			while(i + 3 < data.length){
 				PointF pt = new PointF();
 				// Bytes are read back unsigned, so values range from 0 to 65535.
-				pt.x = (((int)(bb[i+0]&0xFF)) << 8) | (bb[i+1]&0xFF);
-				pt.y = (((int)(bb[i+2]&0xFF)) << 8) | (bb[i+3]&0xFF);
-				pp.add(pt);
+				pt.x = ((data[i+0]&0xFF) << 8) | (data[i+1]&0xFF);
+				pt.y = ((data[i+2]&0xFF) << 8) | (data[i+3]&0xFF);
+				pathPoints.add(pt);
 				i += 4;
 			}
 			
 			// There is one entry per point. The first and last stay 0. An empty file gives an
 			// empty array, and a read failure returns null.
-			dd = new int[pp.size()];
+			directions = new int[pathPoints.size()];
 			int pos = 0;
-			for(int j = 0; j < pp.size()-1; j ++){
+			for(int j = 0; j < pathPoints.size()-1; j ++){
 				if(j == 0){
-					dd[pos ++] = 0;
+					directions[pos ++] = 0;
 				}else{
 					// A positive turnAngle maps to 2, a negative one to 3, and zero to 0.
-					double dir = AppConfig.turnAngle(pp.get(j-1), pp.get(j), pp.get(j+1));
-					if(dir > 0){
-						dd[pos ++] = 2;
-					}else if(dir < 0){
-						dd[pos ++] = 3;
+					double turn = AppConfig.turnAngle(pathPoints.get(j-1), pathPoints.get(j), pathPoints.get(j+1));
+					if(turn > 0){
+						directions[pos ++] = 2;
+					}else if(turn < 0){
+						directions[pos ++] = 3;
 					}else{
-						dd[pos ++] = 0;
+						directions[pos ++] = 0;
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class PathStore {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return dd;
+		return directions;
 	}
 		
 	//从文件加载到车辆轨迹
@@ -118,19 +118,19 @@ public class PathStore {
 		try {
 			File file = new File(fullPath);
 			FileInputStream fis = new FileInputStream(file);
-			byte[] bb = new byte[fis.available()];
+			byte[] data = new byte[fis.available()];
 			try {
-				fis.read(bb);
+				fis.read(data);
 			} finally {
 				fis.close();
 			}
 			
 			int i = 0;
 			// A trailing part of a point, as a cut-off save leaves, is ignored.
-			while(i + 3 < bb.length){
+			while(i + 3 < data.length){
 				PointF pt = new PointF();
-				pt.x = (((int)(bb[i+0]&0xFF)) << 8) | (bb[i+1]&0xFF);
-				pt.y = (((int)(bb[i+2]&0xFF)) << 8) | (bb[i+3]&0xFF);
+				pt.x = ((data[i+0]&0xFF) << 8) | (data[i+1]&0xFF);
+				pt.y = ((data[i+2]&0xFF) << 8) | (data[i+3]&0xFF);
 				points.add(pt);
 				i += 4;
 			}

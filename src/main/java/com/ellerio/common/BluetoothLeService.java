@@ -64,8 +64,8 @@ public class BluetoothLeService extends Service {
 
         Log.e(TAG, "Connected to GATT server.");
         // Attempts to discover services after successful connection.
-        boolean is = gatts[index].discoverServices();
-        Log.e(TAG, "Attempting to start service discovery:" + is);
+        boolean discoveryStarted = gatts[index].discoverServices();
+        Log.e(TAG, "Attempting to start service discovery:" + discoveryStarted);
 
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
         connectionStates[index] = BluetoothProfile.STATE_DISCONNECTED;
@@ -255,19 +255,19 @@ public class BluetoothLeService extends Service {
       return;
     }
 
-    BluetoothGattCharacteristic c0 = notifyCharacteristics[index];
+    BluetoothGattCharacteristic characteristic = notifyCharacteristics[index];
 
-    gatts[index].setCharacteristicNotification(c0, enable);
+    gatts[index].setCharacteristicNotification(characteristic, enable);
 
-    if (notifyUuidA.equals(c0.getUuid())) {
-      BluetoothGattDescriptor desc = c0.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD));
+    if (notifyUuidA.equals(characteristic.getUuid())) {
+      BluetoothGattDescriptor desc = characteristic.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD));
       desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       gatts[index].writeDescriptor(desc);
     }
-    if (notifyUuidB.equals(c0.getUuid())
-        || notifyUuidC.equals(c0.getUuid())
-        || notifyUuidD.equals(c0.getUuid())) {
-      BluetoothGattDescriptor desc = c0.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD));
+    if (notifyUuidB.equals(characteristic.getUuid())
+        || notifyUuidC.equals(characteristic.getUuid())
+        || notifyUuidD.equals(characteristic.getUuid())) {
+      BluetoothGattDescriptor desc = characteristic.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_CCCD));
       if (desc != null) {
         desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         gatts[index].writeDescriptor(desc);
@@ -283,28 +283,28 @@ public class BluetoothLeService extends Service {
       return;
     }
 
-    BluetoothGattCharacteristic c0 = writeCharacteristics[index];
-    if (c0 == null) return;
+    BluetoothGattCharacteristic characteristic = writeCharacteristics[index];
+    if (characteristic == null) return;
 
-    final int charaProp = c0.getProperties();
+    final int charaProp = characteristic.getProperties();
 
     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
-      c0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     } else {
-      c0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
-    if (writeUuid.equals(c0.getUuid())) {
-      c0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+    if (writeUuid.equals(characteristic.getUuid())) {
+      characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
-    c0.setValue(values);
-    gatts[index].writeCharacteristic(c0);
+    characteristic.setValue(values);
+    gatts[index].writeCharacteristic(characteristic);
   }
 
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return binder;
   }
 
@@ -387,24 +387,24 @@ public class BluetoothLeService extends Service {
     Log.e(TAG, "Trying to create a new connection------------------------>>>>>>>>>>>>>>>>>>");
     connectionStates[index] = BluetoothProfile.STATE_CONNECTING;
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Handler handler = new Handler(AppConfig.appContext.getMainLooper());
       gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback,
           BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       gatts[index] = device.connectGatt(AppConfig.appContext, false, gattCallback,
           BluetoothDevice.TRANSPORT_LE);
-    } else if (Build.VERSION.SDK_INT >= 20) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       // 要使用隐藏API 就必须要有API，这里注解只代表这个类是API 没有才会出来
       // 于是我们需要用反射获取这个隐藏的API
       try {
-        Method e = device.getClass()
+        Method connectGattMethod = device.getClass()
             .getDeclaredMethod("connectGatt", new Class[]{Context.class, Boolean.TYPE,
                 BluetoothGattCallback.class, Integer.TYPE});
         int transport = device.getClass().getDeclaredField("TRANSPORT_LE")
             .getInt(null);
         gatts[index] =
-            (BluetoothGatt) e.invoke(device, new Object[]{AppConfig.appContext, false, gattCallback,
+            (BluetoothGatt) connectGattMethod.invoke(device, new Object[]{AppConfig.appContext, false, gattCallback,
                 transport});
       } catch (Exception error) {
         Log.getStackTraceString(error);

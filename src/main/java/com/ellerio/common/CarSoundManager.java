@@ -197,8 +197,7 @@ public class CarSoundManager {
         Log.e("service", "系统音量值：" + (streamMaxVolume + "-" + streamVolume));
         // The 1.0f forces float division. A volume of 7 with a maximum of 15 gives about 0.467,
         // where integer division would give 0.
-        float volumeRatio = 1.0f * streamVolume / streamMaxVolume;
-        return volumeRatio;
+        return 1.0f * streamVolume / streamMaxVolume;
     }
 
     /**

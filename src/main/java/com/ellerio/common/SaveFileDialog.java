@@ -70,8 +70,7 @@ public class SaveFileDialog extends PopupWindow {
     setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
     setFocusable(true);
     // Semi-opaque black backdrop that dims the activity behind the dialog.
-    ColorDrawable dw = new ColorDrawable(0xb0000000);
-    setBackgroundDrawable(dw);
+    setBackgroundDrawable(new ColorDrawable(0xb0000000));
     setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
     // Each setSoftInputMode call replaces the mode, so ADJUST_RESIZE is the one in effect.
     setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -130,25 +129,25 @@ public class SaveFileDialog extends PopupWindow {
    */
   public void suggestFileName()
   {
-    String sdcardPath = FileUtils.getDirectory();
+    String dir = FileUtils.getDirectory();
    
     if (!internalStorage)
     {
-      sdcardPath = FileUtils.getDataDir();
+      dir = FileUtils.getDataDir();
     }
         
-    File[] files = (new java.io.File(sdcardPath)).listFiles();
+    File[] files = (new java.io.File(dir)).listFiles();
     if (files == null) files = new File[0];
     int maxNumber = 0;
     int tmpNum = 0;
                 
-    String timeStringFmt = AppConfig.getDateString();
+    String today = AppConfig.getDateString();
     
     // Existing names look like "<date>-<number>.<ext>"; find the highest number used with the current date.
     for (int i = 0; i < files.length; i++)
     {
       String fileName = files[i].getName();
-      int extentionPos = 0;
+      int extensionPos = 0;
             
       // Only names shaped like a 10-character date followed by "-" are considered. The dashes must
       // sit at positions 4, 7 and 10.
@@ -158,20 +157,20 @@ public class SaveFileDialog extends PopupWindow {
       }
       
       // The date part is compared to today's date string, ignoring case.
-      if (fileName.substring(0, 10).compareToIgnoreCase(timeStringFmt) != 0)
+      if (fileName.substring(0, 10).compareToIgnoreCase(today) != 0)
         continue;
       
       String[] fields = fileName.split("\\.");
       if (fields != null && fields.length > 0)
       {
-        extentionPos = fields[0].length();
+        extensionPos = fields[0].length();
       }
             
       // The name needs a dot and at least one character between the dash and the first dot. Names
       // without an extension are skipped.
-      if (extentionPos > 11 && extentionPos < fileName.length())
+      if (extensionPos > 11 && extensionPos < fileName.length())
       {
-        String numField = fileName.substring(11, extentionPos);
+        String numField = fileName.substring(11, extensionPos);
         Log.e("Dev", i + "==" + numField);
         try
         {
@@ -189,8 +188,7 @@ public class SaveFileDialog extends PopupWindow {
       }
     }
         
-    String result = timeStringFmt + "-" + String.format("%d", maxNumber + 1);        
-    fileNameInput.setText(result);
+    fileNameInput.setText(today + "-" + String.format("%d", maxNumber + 1));
   }
 
   /**

@@ -29,7 +29,7 @@ import java.io.File;
 public class ScanMusicDialog extends PopupWindow{
 	
 	private View dialogView = null;
-	private ImageView okButton = null;
+	private ImageView scanIcon = null;
 	private ImageButton stopButton = null;
 	private Activity activity = null;
 	private Listener listener = null;
@@ -75,32 +75,31 @@ public class ScanMusicDialog extends PopupWindow{
 		dialogView = layoutInflater.inflate(R.layout.scan_music_dialog, null);
 		
 		contentLayout = (RelativeLayout) dialogView.findViewById(R.id.layout_content);
-		okButton = (ImageView)dialogView.findViewById(R.id.btn_ok);
+		scanIcon = (ImageView)dialogView.findViewById(R.id.btn_ok);
 	    stopButton = (ImageButton)dialogView.findViewById(R.id.btn_stop);
 	    fileNameLabel = (TextView)dialogView.findViewById(R.id.lbl_filename);	    
 	    
 	    if (AppConfig.carType == 0)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_racing);
-	    	okButton.setImageResource(R.drawable.scanicon_racing);
+	    	scanIcon.setImageResource(R.drawable.scanicon_racing);
 	    }
 	    else if (AppConfig.carType == 1)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_truck);
-	    	okButton.setImageResource(R.drawable.scanicon_truck);
+	    	scanIcon.setImageResource(R.drawable.scanicon_truck);
 	    }
 	    else if (AppConfig.carType == 2)
 	    {
 	    	stopButton.setImageResource(R.drawable.btn_stop_scan_music_gladiator);
-	    	okButton.setImageResource(R.drawable.scanicon_gladiator);
+	    	scanIcon.setImageResource(R.drawable.scanicon_gladiator);
 	    }
 	    
 	    setContentView(dialogView);
 	    setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 	    setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 	    setFocusable(true);
-	    ColorDrawable dw = new ColorDrawable(0xb0000000);
-	    setBackgroundDrawable(dw);
+	    setBackgroundDrawable(new ColorDrawable(0xb0000000));
 	    showAtLocation(dialogView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	    
 	    stopButton.setOnClickListener(new View.OnClickListener() {	
@@ -111,7 +110,7 @@ public class ScanMusicDialog extends PopupWindow{
 		}
 	  });
 	  
-	  okButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.scaleanim));
+	  scanIcon.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.scaleanim));
 	  
 	  this.listener = listener;
 	  fileNameLabel.setText("");
@@ -132,9 +131,7 @@ public class ScanMusicDialog extends PopupWindow{
 	};
 		
 	  // Lets the popup appear before the scan thread starts.
-	  Handler h = new Handler();
-	  
-	  h.postDelayed(new Runnable() {
+	  new Handler().postDelayed(new Runnable() {
 		
 		@Override
 		public void run() {

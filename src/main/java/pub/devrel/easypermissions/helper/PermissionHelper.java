@@ -27,9 +27,9 @@ public abstract class PermissionHelper<T> {
     }
 
     public static PermissionHelper<? extends Activity> newInstance(Activity activity) {
-        // Below API 23 LowApiPermissionsHelper is used for every host type. From 23 up the choice depends on the host
-        // type.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Below API 23 LowApiPermissionsHelper is used for every host type. From 23 up the choice
+        // depends on the host type.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new LowApiPermissionsHelper<>(activity);
         } else {
             return activity instanceof android.support.v7.app.c ? new AppCompatActivityPermissionHelper((android.support.v7.app.c)activity) : new ActivityPermissionHelper(activity);
@@ -37,11 +37,11 @@ public abstract class PermissionHelper<T> {
     }
 
     public static PermissionHelper<android.app.Fragment> newInstance(android.app.Fragment fragment) {
-        return Build.VERSION.SDK_INT < 23 ? new LowApiPermissionsHelper<>(fragment) : new FrameworkFragmentPermissionHelper(fragment);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? new LowApiPermissionsHelper<>(fragment) : new FrameworkFragmentPermissionHelper(fragment);
     }
 
     public static PermissionHelper<android.support.v4.app.h> newInstance(android.support.v4.app.h fragment) {
-        return Build.VERSION.SDK_INT < 23 ? new LowApiPermissionsHelper<>(fragment) : new SupportFragmentPermissionHelper(fragment);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? new LowApiPermissionsHelper<>(fragment) : new SupportFragmentPermissionHelper(fragment);
     }
 
     /**
